@@ -1,0 +1,37 @@
+package app.ads;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+
+public final class InterstitialCallback extends FullScreenContentCallback
+{
+    @Override
+    public final void onAdClicked() { super.onAdClicked(); }
+
+    @Override
+    public final void onAdDismissedFullScreenContent()
+    {
+        // Order matters: handleAdClosed reads screenCode and resumes the pending action before the
+        // ad reference is released.
+        super.onAdDismissedFullScreenContent();
+        AdManager.handleAdClosed();
+        AdManager.interstitialAd = null;
+    }
+
+    @Override
+    public final void onAdFailedToShowFullScreenContent(@NonNull AdError adError)
+    {
+        super.onAdFailedToShowFullScreenContent(adError);
+        // A failed show drops the ad without calling handleAdClosed, so the pending screen action
+        // does not run here.
+        AdManager.interstitialAd = null;
+    }
+
+    @Override
+    public final void onAdImpression() { super.onAdImpression(); }
+
+    @Override
+    public final void onAdShowedFullScreenContent() { super.onAdShowedFullScreenContent(); }
+}

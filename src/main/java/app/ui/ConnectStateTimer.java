@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.os.CountDownTimer;
+
+import app.config.AdConfigDefaults;
+import app.config.PromoHelper;
+
+import com.alvaza.vpn.R;
+import com.utils.MyApplication;
+import com.valtavo.MainActivity2;
+
+/**
+ * Polls every 5 s for an active VPN network and settles the UI as connected or disconnected when
+ * it appears or when time runs out.
+ */
+public final class ConnectStateTimer extends CountDownTimer {
+	public final MainActivity2 activity;
+
+	public ConnectStateTimer(MainActivity2 activity, long millisInFuture) {
+		super(millisInFuture, 5000L);
+		this.activity = activity;
+	}
+
+	@Override
+	public void onFinish() {
+		MainActivity2 mainActivity = this.activity;
+		try {
+			if (PromoHelper.isVpnNetworkActive(mainActivity)) {
+				MainActivity2.powerAnimation.setAnimation("power-button.json");
+				MainActivity2.setStatus(mainActivity.getString(R.string.Connected));
+				MainActivity2.powerAnimation.a();
+				MainActivity2.powerAnimation.setFrame(44);
+				// Cleared before the post-connect work starts, so later connected events from the
+				// state listener do not trigger the delayed step again.
+				mainActivity.connecting = false;
+				new Thread(new PostConnectRunnable(mainActivity)).start();
+				boolean isBackground = MyApplication.isBackground;
+				if (!isBackground) {
+					// The delayed step runs only while the app is in the foreground.
+					AdConfigDefaults.delay(1000);
+				}
+			} else {
+				MainActivity2.setStatus(mainActivity.getString(R.string.Disconnected));
+				mainActivity.onDisconnected();
+				MainActivity2.powerAnimation.setAnimation("power-button2.json");
+				boolean isAdShowing = MyApplication.isAdShowing;
+				MainActivity2.powerAnimation.a();
+				MainActivity2.powerAnimation.setFrame(44);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+		try {
+			if (PromoHelper.isVpnNetworkActive(this.activity)) {
+				// onFinish applies the connected UI early, and cancel stops any further ticks or a
+				// second onFinish.
+				onFinish();
+				cancel();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

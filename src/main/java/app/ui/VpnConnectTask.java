@@ -1,0 +1,122 @@
+package app.ui;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+
+import app.config.VpnConfigStore;
+
+import com.utils.MyApplication;
+import com.valtavo.MainActivity2;
+
+import de.blinkt.openvpn.OpenVpnApi;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import k2.a0_2;
+import k2.v_2;
+import k2.x_2;
+import o2.e_2;
+
+/**
+ * Fetches one server configuration over HTTP, stores it under its index, then starts the VPN with
+ * the stored link.
+ */
+public final class VpnConnectTask implements Runnable {
+	public final MainActivity2 activity;
+	public final String rawConfig;
+	public final String countryCode;
+	public final String userName;
+	public final String password;
+
+	public VpnConnectTask(MainActivity2 activity, String rawConfig, String countryCode, String userName, String password) {
+		this.activity = activity;
+		this.rawConfig = rawConfig;
+		this.countryCode = countryCode;
+		this.userName = userName;
+		this.password = password;
+	}
+
+	@Override
+	public void run() {
+		MainActivity2 activity = this.activity;
+		String config = this.rawConfig;
+		try {
+			// The raw string must hold the "_@token2_" separator: the part before it is the
+			// request URL and the part after it is the config index; without it, substring throws
+			// and the outer catch ends the task.
+			int separatorIndex = config.indexOf("_@token2_");
+			String token = config.substring(0, separatorIndex);
+			// 9 is the length of "_@token2_", so the index starts right after it.
+			String configIndex = config.substring(config.indexOf("_@token2_") + 9);
+
+			String hash;
+			String auth;
+
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+			// Each preference value is Base64; the literal default applies only when the key is
+			// unset. Only the hash and authorization values are used in the request.
+			byte[] decodedSrv = Base64.decode(prefs.getString("srv2", "aHR0cHM6Ly9iYWJ1ZGxpdGUuY29t"), 0);
+			new String(decodedSrv);
+
+			byte[] decodedHash = Base64.decode(prefs.getString("hash2", "d0ZVSWlLTzRGY1BydE1qU2pPTUxodmtBR18vbjRhSUE2SFZRZlp0Nmx6UDlXMENsMFRpaC9fVlBOLmxhdC0vLWNvbS52cG4ubGF0LS8tMjEzMTg4NjExMi0vLTMuOC4zLjkuOC0vLTc2ODc"), 0);
+			hash = new String(decodedHash);
+
+			byte[] decodedBke2 = Base64.decode(prefs.getString("bke2", "NGQxZGFkNDI3ZGE5ZGIyNmExZDc2YTIwNWQ3NmZlYjQ"), 0);
+			new String(decodedBke2);
+
+			byte[] decodedAuthHeader = Base64.decode(prefs.getString("mer2", "QmVhcmVyIGV5SmhiR2NpT2lKSVI8VXEBeHjbBU3HZNIECQQYk1CBKoXHUU6mlBc0NWnpoQsts2oDN1SzScnCqjtqq2bazYbbXzFDEuxrTyUlP8xyMHHBuMgsLPsWopBiU5DPtp5NMOtNGXwkRS0EYOOKJYFNLJy3TvMSSD4hyxTJH5teGLrRKOruw7pLixyuRTyuJM0SLcUQM9iuIiFFjH3lYpIOYGIbGdGHAlZiDYOBOY43FtveyL23BqUSli4HPDyGy96JHgEJPML2SmFEPH9YuKLCFBOONBrOZg6KwlUIPFGhEwLxFRKsFqeEuvq4LnmHYE0oLjCQjDhpTBiHf9cpf0aKUFDmJakOlL1ELYvYYWS7JMJTIS5CXRwGLALCRHPMZv9XFiPSYRVYUqtpBXOhOBXRAKOHH3TsViXVA2fAOE6FKDTEAW2lDCSIinV7RmsUHGTQEQCCnAx9QvjuMRMfMU03XvOpK2L7nqftLTpeQmZ8lTCiDDrCv0a1OfRMp503thx7FXh"), 0);
+			auth = new String(decodedAuthHeader);
+
+			byte[] decodedMet = Base64.decode(prefs.getString("met2", "QUVT"), 0);
+			new String(decodedMet);
+
+			byte[] decodedBke21 = Base64.decode(prefs.getString("bke21", "NWZlNjg5MmEwNTJjYjY1YmQzZWEwMDU1ODQ0MWJkYmU"), 0);
+			new String(decodedBke21);
+
+			v_2 client = new v_2();
+			x_2.a_2 requestBuilder = new x_2.a_2();
+			requestBuilder.e(token);
+			requestBuilder.a("vpn-lat", hash);
+			requestBuilder.a("Authorization", auth);
+			requestBuilder.a("User-Agent", "okhttp/3.12.1");
+			x_2 request = requestBuilder.b();
+
+			a0_2 response;
+			try {
+				// A network failure leaves response null, which the next block turns into an empty
+				// body.
+				response = new e_2(client, request, false).c();
+			} catch (IOException e) {
+				e.printStackTrace();
+				response = null;
+			}
+
+			String responseBody = "";
+			try {
+				responseBody = response.j.f();
+			} catch (Exception ignored) {}
+
+			// The index must parse as an integer or the outer catch skips the VPN start.
+			new VpnConfigStore(activity).saveServerConfig(
+					Integer.parseInt(configIndex),
+					responseBody
+			);
+
+			// Reads the link saved for this index; an empty string is passed on when none exists.
+			String vpnLink = activity.prefs.getString("link" + configIndex, "");
+			OpenVpnApi.startVpn(
+					MyApplication.mainActivity,
+					vpnLink,
+					new Locale("", this.countryCode).getDisplayCountry().trim(),
+					this.userName,
+					this.password
+			);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

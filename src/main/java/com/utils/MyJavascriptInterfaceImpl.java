@@ -1,0 +1,24 @@
+package com.utils;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import app.config.PromoHelper;
+
+public class MyJavascriptInterfaceImpl implements MyJavascriptInterface{
+    private Context context;
+
+    /**
+     * Instantiate the interface and set the context
+     */
+    public MyJavascriptInterfaceImpl(Context c) {
+        this.context = c;
+    }
+
+    @Override
+    @JavascriptInterface
+    public void onClick(String uri, String pn_, String pn_check) {
+        // Callable from page JavaScript; the uri argument is passed on as the package name.
+        PromoHelper.openStoreLink(context, uri, pn_, pn_check);
+    }
+}

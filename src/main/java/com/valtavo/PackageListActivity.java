@@ -1,0 +1,100 @@
+package com.valtavo;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.alvaza.vpn.R;
+import com.utils.MyApplication;
+
+import core.PackageAdapter;
+import core.ServerConnector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class PackageListActivity extends AppCompatActivity {
+    public static ExpandableListView packageListView;
+    public static HashMap<String, List<String>> packageServers;
+    public static ArrayList packageNames;
+    public static PackageAdapter adapter;
+    public static PackageListActivity instance;
+    public SharedPreferences prefs;
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The static fields always point at the most recently created activity and its list.
+        instance = this;
+
+        setContentView(R.layout.activity_global);
+        packageListView = findViewById(R.id.expandableListView);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int selected = MyApplication.instance.getSelectedPackage();
+
+        if (selected > MyApplication.instance.packageCount) {
+            MyApplication.instance.setSelectedPackage(0);
+        }
+        // Read again, the selection may have been reset above
+        int expandedGroup = MyApplication.instance.getSelectedPackage();
+
+        HashMap<String, List<String>> _packageServers = new HashMap();
+        packageNames = new ArrayList();
+
+        for (int i = 0; i < MyApplication.instance.packageCount; i++) {
+            List<String> packageServers = new ArrayList();
+
+            packageServers.add("Auto" + (i + 1));
+
+            // Every package gets the same server count; with config_count 3, group 1 lists Auto1,
+            // Server 1, Server 2 and Server 3.
+            int config_count = PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getInt("config_count", 0);
+
+            for (int j = 0; j < config_count; j++) {
+                packageServers.add("Server " + (j + 1));
+            }
+
+            _packageServers.put("Package " + (i + 1), packageServers);
+            packageNames.add("Package " + (i + 1));
+        }
+
+        // The adapter receives the fully built map, so the list never shows a partially filled
+        // group.
+        packageServers = _packageServers;
+        adapter = new PackageAdapter(this, packageNames, packageServers);
+        packageListView.setAdapter(adapter);
+        packageListView.expandGroup(expandedGroup);
+
+        MyApplication.controller.refresh();
+
+        packageListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public final boolean onGroupClick(ExpandableListView parent, View view, int groupPosition, long id) {
+                // This is read before the new selection is saved so the previous package can be
+                // compared with the clicked one.
+                int previous = prefs.getInt("selected", 0);
+                MyApplication.instance.setSelectedPackage(groupPosition);
+                // Switching to another package resets the chosen server
+                if (previous != groupPosition) {
+                    // commit() writes synchronously, so the reset server index is stored before
+                    // the connector below runs.
+                    prefs.edit().putInt("selected2", 0).commit();
+                }
+                new ServerConnector(PackageListActivity.this).connect();
+                Toast.makeText(PackageListActivity.this, (CharSequence) packageNames.get(groupPosition), Toast.LENGTH_SHORT).show();
+                // Returning true consumes the click, so the list does not toggle the group's
+                // expansion itself.
+                return true;
+            }
+        });
+
+        // A connection attempt starts on every creation of this screen, not only on a click.
+        new ServerConnector(this).connect();
+    }
+}
