@@ -1,0 +1,39 @@
+// Stand-in for Firebase Remote Config: an in-memory map of values, empty unless a caller puts
+// values in with setDefaultsAsync; fetchAndActivate fetches nothing and completes successfully.
+package com.google.firebase.remoteconfig;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private FirebaseRemoteConfigSettings settings;
+
+    public static FirebaseRemoteConfig getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+        return new Task<>(null);
+    }
+
+    public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        values.putAll(defaults);
+        return new Task<>(null);
+    }
+
+    /** Completes successfully; the result is false because no fetched values were activated. */
+    public Task<Boolean> fetchAndActivate() {
+        return new Task<>(Boolean.FALSE);
+    }
+
+    public String getString(String key) {
+        Object value = values.get(key);
+        return value == null ? "" : String.valueOf(value);
+    }
+}
