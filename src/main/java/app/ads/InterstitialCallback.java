@@ -1,5 +1,6 @@
 package app.ads;
 
+import app.config.AdConfigDefaults;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
@@ -16,8 +17,8 @@ public final class InterstitialCallback extends FullScreenContentCallback
         // Order matters: handleAdClosed reads screenCode and resumes the pending action before the
         // ad reference is released.
         super.onAdDismissedFullScreenContent();
-        AdManager.handleAdClosed();
-        AdManager.interstitialAd = null;
+        AdConfigDefaults.handleAdClosed();
+        AdConfigDefaults.interstitialAd = null;
     }
 
     @Override
@@ -26,7 +27,7 @@ public final class InterstitialCallback extends FullScreenContentCallback
         super.onAdFailedToShowFullScreenContent(adError);
         // A failed show drops the ad without calling handleAdClosed, so the pending screen action
         // does not run here.
-        AdManager.interstitialAd = null;
+        AdConfigDefaults.interstitialAd = null;
     }
 
     @Override

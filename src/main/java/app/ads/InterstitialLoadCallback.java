@@ -1,5 +1,6 @@
 package app.ads;
 
+import app.config.AdConfigDefaults;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.LoadAdError;
@@ -14,10 +15,10 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback
     @Override
     public final void onAdLoaded(@NonNull InterstitialAd interstitialAd)
     {
-        // Each loaded ad gets its own callback, which clears AdManager.interstitialAd once it is
+        // Each loaded ad gets its own callback, which clears AdConfigDefaults.interstitialAd once it is
         // closed or fails to show.
         super.onAdLoaded(interstitialAd);
-        AdManager.interstitialAd = interstitialAd;
+        AdConfigDefaults.interstitialAd = interstitialAd;
         interstitialAd.setFullScreenContentCallback(new InterstitialCallback());
     }
 }

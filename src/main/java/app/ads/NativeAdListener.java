@@ -1,5 +1,6 @@
 package app.ads;
 
+import app.config.AdConfigDefaults;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 public final class NativeAdListener implements NativeAd.OnNativeAdLoadedListener
@@ -8,5 +9,5 @@ public final class NativeAdListener implements NativeAd.OnNativeAdLoadedListener
      * Overwrites any earlier native ad; only the latest is kept.
      */
     @Override
-    public final void onNativeAdLoaded(NativeAd unifiedNativeAd) { AdManager.nativeAd = unifiedNativeAd; }
+    public final void onNativeAdLoaded(NativeAd unifiedNativeAd) { AdConfigDefaults.nativeAd = unifiedNativeAd; }
 }

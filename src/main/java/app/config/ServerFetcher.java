@@ -24,6 +24,12 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,16 +117,16 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
             String simCard = prefs.getString("isp", "null");
 
             url = (sourceUrl + simCard + "/" + country).replace(" ", "_");
-            k2.v_2.a_2 clientBuilder = new k2.v_2.a_2();
-            clientBuilder.a(timeoutMs, TimeUnit.MILLISECONDS);
-            k2.v_2 client = new k2.v_2(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            OkHttpClient client = clientBuilder.build();
 
-            k2.x_2.a_2 requestBuilder = new k2.x_2.a_2();
-            requestBuilder.e(url);
-            k2.x_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
-            o2.e_2 call = new o2.e_2(client, request, false);
-            result = call.c().j.f();
+            Call call = client.newCall(request);
+            result = call.execute().body().string();
         } catch (Exception e) {}
         try {
             if (!result.equals("")) {
@@ -141,16 +147,16 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
             String sourceUrl = new String(Base64.decode("aHR0cDovL2phZ3VhcnNvZnRkZXYuY29tL2FwaS9nZXRnZW5lcmFsYXBwL2FsaWdodG5ldy8", Base64.DEFAULT));
             String simCard = prefs.getString("isp", "null");
             url1 = (sourceUrl + simCard + "/" + countryField).replace(" ", "_");
-            k2.v_2.a_2 clientBuilder = new k2.v_2.a_2();
-            clientBuilder.a(timeoutMs, TimeUnit.MILLISECONDS);
-            k2.v_2 client = new k2.v_2(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            OkHttpClient client = clientBuilder.build();
 
-            k2.x_2.a_2 requestBuilder = new k2.x_2.a_2();
-            requestBuilder.e(url1);
-            k2.x_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url1);
+            Request request = requestBuilder.build();
 
-            o2.e_2 call = new o2.e_2(client, request, false);
-            result = call.c().j.f();
+            Call call = client.newCall(request);
+            result = call.execute().body().string();
         }catch (Exception e){}
         try {
             if (!result.equals("")) {
@@ -245,11 +251,11 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
       list.remove(j);
     }
     
-    MyApplication.linkOrder = result;
+    MyApplication.entries = result;
     for (int i = 0; i <count ; i++) {
 
-      String link=prefs.getString("link"+MyApplication.linkOrder.get(i),"");
-      String flag=prefs.getString("flag"+MyApplication.linkOrder.get(i),"");
+      String link=prefs.getString("link"+MyApplication.entries.get(i),"");
+      String flag=prefs.getString("flag"+MyApplication.entries.get(i),"");
       prefs.edit().putString("link"+i, link).commit();
       prefs.edit().putString("flag"+i, flag).commit();
 
@@ -262,24 +268,24 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
         String sourceUrl = new String(Base64.decode("aHR0cHM6Ly9yYXcuZ2l0aHVidXNlcmNvbnRlbnQuY29tL2tvcmRhdnBuL2tvcmRhL21haW4vY29uZmlncw", Base64.DEFAULT));
         String url = prefs.getString("krd", sourceUrl);
 
-        k2.v_2 client = new k2.v_2();
-        k2.x_2.a_2 requestBuilder = new k2.x_2.a_2();
+        OkHttpClient client = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
 
-        requestBuilder.e(url);
-        requestBuilder.a("User-Agent", "okhttp/3.8.0");
-        k2.x_2 request = requestBuilder.b();
+        requestBuilder.url(url);
+        requestBuilder.addHeader("User-Agent", "okhttp/3.8.0");
+        Request request = requestBuilder.build();
 
-        k2.a0_2 response = null;
+        Response response = null;
         try {
-            o2.e_2 call = new o2.e_2(client, request, false);
-            response = call.c();
+            Call call = client.newCall(request);
+            response = call.execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         String jsonString = "";
         try {
-            jsonString = response.j.f();
+            jsonString = response.body().string();
         } catch (Exception e) {
             return processed;
         }
@@ -350,31 +356,31 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
         int processed = 0;
         String response = "";
         try {
-            k2.v_2 client = new k2.v_2();
+            OkHttpClient client = new OkHttpClient();
             String url = new String(Base64.decode("aHR0cHM6Ly9zaGFyay1hcGkucGFubGwudGVjaC9hcHAv", Base64.DEFAULT));
             String packageName = new String(Base64.decode("Y29tLnNoYXJrdnBucHJvLm9yZw", Base64.DEFAULT));
-            k2.p_2.a_2 bodyBuilder = new k2.p_2.a_2();
-            bodyBuilder.a("action", "app_data");
+            FormBody.Builder bodyBuilder = new FormBody.Builder();
+            bodyBuilder.add("action", "app_data");
             StringBuilder deviceId = new StringBuilder();
             deviceId.append(UUID.randomUUID().toString().replaceAll("-", "").toUpperCase());
             deviceId.append(System.currentTimeMillis());
-            bodyBuilder.a("device_id", deviceId.toString());
-            bodyBuilder.a("device_name", getDeviceName());
-            bodyBuilder.a("display", getDisplayInfo());
-            bodyBuilder.a("os", "Android_" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
-            bodyBuilder.a("locale", "fa");
-            bodyBuilder.a("version_name", "8.186-ps");
-            bodyBuilder.a("version_code", "15");
-            bodyBuilder.a("package", packageName);
-            bodyBuilder.a("build_id", "FIRST_BUILD");
-            k2.p_2 body = new k2.p_2(bodyBuilder.b, bodyBuilder.c);
-            k2.x_2.a_2 requestBuilder = new k2.x_2.a_2();
-            requestBuilder.e(url);
-            requestBuilder.d("POST", body);
-            k2.x_2 request = requestBuilder.b();
+            bodyBuilder.add("device_id", deviceId.toString());
+            bodyBuilder.add("device_name", getDeviceName());
+            bodyBuilder.add("display", getDisplayInfo());
+            bodyBuilder.add("os", "Android_" + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
+            bodyBuilder.add("locale", "fa");
+            bodyBuilder.add("version_name", "8.186-ps");
+            bodyBuilder.add("version_code", "15");
+            bodyBuilder.add("package", packageName);
+            bodyBuilder.add("build_id", "FIRST_BUILD");
+            FormBody body = bodyBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.method("POST", body);
+            Request request = requestBuilder.build();
             try {
-                o2.e_2 call = new o2.e_2(client, request, false);
-                response = call.c().j.f();
+                Call call = client.newCall(request);
+                response = call.execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -399,6 +405,6 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
     @Override
     public final void onPostExecute(String result) {
         super.onPostExecute(result);
-        MyApplication.serverListener.onServersLoaded(-1);
+        MyApplication.mainActivity.connectServer(-1);
     }
 }

@@ -50,7 +50,7 @@ public final class ConnectAnimationRunnable implements Runnable {
                 public final void run() {
                     MainActivity2.powerAnimation.setAnimation("power-button.json");
                     MainActivity2.statusText.setText(R.string.Connected);
-                    MainActivity2.powerAnimation.a();
+                    MainActivity2.powerAnimation.cancelAnimation();
                     MainActivity2.powerAnimation.setFrame(44);
                     // Once this is set, a later run takes the first branch, whose delayed task
                     // then does nothing because it checks the same flag.

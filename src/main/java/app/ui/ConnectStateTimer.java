@@ -28,12 +28,12 @@ public final class ConnectStateTimer extends CountDownTimer {
 			if (PromoHelper.isVpnNetworkActive(mainActivity)) {
 				MainActivity2.powerAnimation.setAnimation("power-button.json");
 				MainActivity2.setStatus(mainActivity.getString(R.string.Connected));
-				MainActivity2.powerAnimation.a();
+				MainActivity2.powerAnimation.cancelAnimation();
 				MainActivity2.powerAnimation.setFrame(44);
 				// Cleared before the post-connect work starts, so later connected events from the
 				// state listener do not trigger the delayed step again.
 				mainActivity.connecting = false;
-				new Thread(new PostConnectRunnable(mainActivity)).start();
+				new Thread(new StartupDelayTask(mainActivity)).start();
 				boolean isBackground = MyApplication.isBackground;
 				if (!isBackground) {
 					// The delayed step runs only while the app is in the foreground.
@@ -44,7 +44,7 @@ public final class ConnectStateTimer extends CountDownTimer {
 				mainActivity.onDisconnected();
 				MainActivity2.powerAnimation.setAnimation("power-button2.json");
 				boolean isAdShowing = MyApplication.isAdShowing;
-				MainActivity2.powerAnimation.a();
+				MainActivity2.powerAnimation.cancelAnimation();
 				MainActivity2.powerAnimation.setFrame(44);
 			}
 		} catch (Exception e) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.duangs.signalv.SignalView;
 import com.utils.MyApplication;
-import com.valtavo.R;
+import com.alvaza.vpn.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -79,7 +79,7 @@ public final class CountryAdapter extends ArrayAdapter<String> {
       image.setImageResource(imageResource);
 
       // Only mode 0 shows ping and signal. Modes 2 and 3 replace the label or flag instead.
-      if (MyApplication.serverManager.isReady() && MyApplication.serverManager.getMode() == 0) {
+      if (MyApplication.isHighFiltered() && MyApplication.getProtocolType() == 0) {
 
          Long ping = pings.get(position);
          sv.setVisibility(View.VISIBLE);
@@ -137,14 +137,14 @@ public final class CountryAdapter extends ArrayAdapter<String> {
             sv.setSignalLevel((5 - (int) (ping / 1000.0)));
          }
 
-      } else if (MyApplication.serverManager.isReady() && MyApplication.serverManager.getMode() == 2) {
+      } else if (MyApplication.isHighFiltered() && MyApplication.getProtocolType() == 2) {
          // Mode 2 hides real locations and shows a numbered label with the global flag.
          c_name.setText("Server" + position);
          if (position == 0) {
             c_name.setText("Auto");
          }
          image.setImageResource(context.getResources().getIdentifier("drawable/global", null, context.getPackageName()));
-      } else if (MyApplication.serverManager.isReady() && MyApplication.serverManager.getMode() == 3) {
+      } else if (MyApplication.isHighFiltered() && MyApplication.getProtocolType() == 3) {
          if (position == 0) {
             c_name.setText("Auto");
             image.setImageResource(context.getResources().getIdentifier("drawable/global", null, context.getPackageName()));
@@ -154,7 +154,7 @@ public final class CountryAdapter extends ArrayAdapter<String> {
       // The selected row is highlighted. Any failure while reading the selection leaves the row
       // unhighlighted.
       try {
-         if (MyApplication.serverManager.getSelectedServer() == position) {
+         if (MyApplication.getSelected() == position) {
             view.setBackgroundColor(Color.parseColor("#ebebeb"));
          }
       } catch (Exception e) {

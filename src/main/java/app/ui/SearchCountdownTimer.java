@@ -20,7 +20,7 @@ public final class SearchCountdownTimer extends CountDownTimer {
     @Override
     public final void onFinish() {
         this.activity.searchAnimation.setAnimation("search2.json");
-        this.activity.searchAnimation.d();
+        this.activity.searchAnimation.playAnimation();
         this.activity.searchLayout.setVisibility(0);
         this.activity.foundText.setText(this.activity.getString(R.string.found_server));
     }

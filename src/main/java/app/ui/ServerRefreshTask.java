@@ -66,7 +66,7 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            CountryActivity.instance.refreshList();
+            CountryActivity.instance.loadCountries();
         } catch (Exception e) {
         }
     }

@@ -82,7 +82,7 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
-            CountryActivity.instance.refreshList();
+            CountryActivity.instance.loadCountries();
         } catch (Exception e) {
         }
     }

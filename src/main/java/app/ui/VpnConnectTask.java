@@ -14,10 +14,9 @@ import de.blinkt.openvpn.OpenVpnApi;
 import java.io.IOException;
 import java.util.Locale;
 
-import k2.a0_2;
-import k2.v_2;
-import k2.x_2;
-import o2.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches one server configuration over HTTP, stores it under its index, then starts the VPN with
@@ -76,19 +75,19 @@ public final class VpnConnectTask implements Runnable {
 			byte[] decodedBke21 = Base64.decode(prefs.getString("bke21", "NWZlNjg5MmEwNTJjYjY1YmQzZWEwMDU1ODQ0MWJkYmU"), 0);
 			new String(decodedBke21);
 
-			v_2 client = new v_2();
-			x_2.a_2 requestBuilder = new x_2.a_2();
-			requestBuilder.e(token);
-			requestBuilder.a("vpn-lat", hash);
-			requestBuilder.a("Authorization", auth);
-			requestBuilder.a("User-Agent", "okhttp/3.12.1");
-			x_2 request = requestBuilder.b();
+			OkHttpClient client = new OkHttpClient();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(token);
+			requestBuilder.addHeader("vpn-lat", hash);
+			requestBuilder.addHeader("Authorization", auth);
+			requestBuilder.addHeader("User-Agent", "okhttp/3.12.1");
+			Request request = requestBuilder.build();
 
-			a0_2 response;
+			Response response;
 			try {
 				// A network failure leaves response null, which the next block turns into an empty
 				// body.
-				response = new e_2(client, request, false).c();
+				response = client.newCall(request).execute();
 			} catch (IOException e) {
 				e.printStackTrace();
 				response = null;
@@ -96,7 +95,7 @@ public final class VpnConnectTask implements Runnable {
 
 			String responseBody = "";
 			try {
-				responseBody = response.j.f();
+				responseBody = response.body().string();
 			} catch (Exception ignored) {}
 
 			// The index must parse as an integer or the outer catch skips the VPN start.

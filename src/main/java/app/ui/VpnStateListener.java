@@ -34,13 +34,13 @@ public final class VpnStateListener implements VpnStatus.StateListener {
                 if (state.equals("NOPROCESS") || state.equals("EXITING")) {
                     MainActivity2.powerAnimation.setAnimation("power-button2.json");
                     MainActivity2.setStatus(activity.getString(R.string.Disconnected));
-                    MainActivity2.powerAnimation.a();
+                    MainActivity2.powerAnimation.cancelAnimation();
                     MainActivity2.powerAnimation.setFrame(44);
                 } else if (state.equals("CONNECTED")) {
                     MainActivity2.powerAnimation.setAnimation("power-button.json");
                     MainActivity2.powerAnimation.setFrame(44);
                     MainActivity2.setStatus(activity.getString(R.string.Connected));
-                    MainActivity2.powerAnimation.a();
+                    MainActivity2.powerAnimation.cancelAnimation();
                     MainActivity2.powerAnimation.setFrame(44);
                     
                     // Runs only for a connection this screen started, flagged by connecting, and

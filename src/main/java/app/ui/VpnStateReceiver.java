@@ -37,7 +37,7 @@ public final class VpnStateReceiver implements VpnStatus.StateListener {
                     return;
                 }
                 // Both handled branches restart the animation and land on frame 44.
-                MainActivity2.powerAnimation.a();
+                MainActivity2.powerAnimation.cancelAnimation();
                 MainActivity2.powerAnimation.setFrame(44);
             }
         });

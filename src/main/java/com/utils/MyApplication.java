@@ -3,6 +3,7 @@ package com.utils;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -16,7 +17,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.preference.PreferenceManager;
 
-import config.DatabaseHelper;
+import app.ads.AdDatabaseHelper;
+import app.config.AdLoader;
 import app.config.PromoHelper;
 
 import com.google.android.gms.ads.AdError;
@@ -113,7 +115,7 @@ public class MyApplication extends AngApplication implements Application.Activit
         appOpenAdManager = new AppOpenAdManager();
 
         try {
-            DatabaseHelper dbHelper = new DatabaseHelper(this);
+            AdDatabaseHelper dbHelper = new AdDatabaseHelper(this);
             // If opening the database fails, database stays null and callers must handle that.
             database = dbHelper.getWritableDatabase();
         }catch (Exception ignored){}
@@ -350,4 +352,17 @@ public class MyApplication extends AngApplication implements Application.Activit
     }
 
     public final int retryLimit = 8;
+
+    /** While true, the splash screen waits even when the settings are loaded. */
+    public static boolean holdSplash = false;
+    public static final ScreenHandler screenHandler = new ScreenHandler();
+
+    /** Leaves the splash screen for the main screen. */
+    public static final class ScreenHandler {
+        public void proceed() {
+            Activity splash = splashActivity;
+            splash.startActivity(new Intent(splash, MainActivity2.class));
+            splash.finish();
+        }
+    }
 }

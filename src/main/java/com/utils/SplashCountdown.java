@@ -28,7 +28,7 @@ public final class SplashCountdown extends CountDownTimer {
     public final void onFinish() {
         activity.secondsRemaining = 0L;
         MyApplication application = (MyApplication) activity.getApplication();
-        application.adManager.showAd(activity, new SplashFinishCallback());
+        application.appOpenAdManager.showAd(activity, new SplashFinishCallback());
         // The follow-up timer starts only while the activity is not stopped.
         if (!activity.stopped) {
             new SplashCountdownTimer(activity).start();

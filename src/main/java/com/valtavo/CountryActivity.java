@@ -14,9 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import app.ui.CountryAdapter;
-import app.ui.RefreshServersTask;
-import app.ui.ServerUpdateTask;
+import app.ui.ServerRefreshTask;
+import app.ui.SpeedTestTask;
 
+import com.alvaza.vpn.R;
 import com.utils.MyApplication;
 
 import java.util.ArrayList;
@@ -114,17 +115,17 @@ public class CountryActivity extends AppCompatActivity{
 
             if (MyApplication.instance.isHighFiltered() && MyApplication.instance.getProtocolType() == 0) {
 
-                ServerUpdateTask task = new ServerUpdateTask(CountryActivity.this);
+                SpeedTestTask task = new SpeedTestTask(CountryActivity.this);
                 task.execute("");
                 MyApplication.mainActivity.updateServerInfo();
 
             } else {
                 if (MyApplication.instance.isHighFiltered() && MyApplication.instance.getProtocolType() == 2) {
-                    RefreshServersTask task = new RefreshServersTask(CountryActivity.this);
+                    ServerRefreshTask task = new ServerRefreshTask(CountryActivity.this);
                     task.execute("");
                     // Reset after execute(); this runs on the UI thread, before the task's
                     // background work can observe it.
-                    RefreshServersTask.cancelled = false;
+                    ServerRefreshTask.cancelled = false;
                 }
             }
         }

@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.browser.trusted.g_2;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -34,7 +33,7 @@ import app.config.CancelListener;
 import app.config.ConfigCrypto;
 import app.config.MarketLaunchListener;
 import app.config.PromoHelper;
-import app.config.ServerConfigTask;
+import app.config.ServerFetcher;
 import app.config.StunnelStartTask;
 import app.config.UpdateDismissListener;
 
@@ -58,20 +57,22 @@ import de.blinkt.openvpn.core.OpenVPNThread;
 import dt.blinkt.openvpn.core.VpnStatus;
 
 import app.ui.ConnectStateTimer;
-import app.ui.CountrySelectListener;
+import app.ui.ProtocolSelectListener;
 import app.ui.ImageListAdapter;
 import app.ui.PermissionRequestListener;
-import app.ui.PlayStoreLinkListener;
+import app.ui.ShareAppClickListener;
 import app.ui.ServersChangeListener;
 import app.ui.ShareClickListener;
-import app.ui.StartupRunnable;
+import app.ui.StartupDelayTask;
 import app.ui.VpnConnectTask;
 import app.ui.VpnStateListener;
-import app.ui.VpnStatusListener;
+import app.ui.VpnStateReceiver;
 import app.ui.AdCountDownTimer;
 
 import hotchemi.android.rate.AppRate;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Locale;
 
 import guide.PopupDialog;
@@ -95,8 +96,12 @@ public class MainActivity2 extends AppCompatActivity {
             R.drawable.mci};
 
     public Spinner countrySpinner;
+    /** The spinner position that ProtocolSelectListener is about to store as protocolType. */
+    public int reserved;
+    /** How many servers updateServerInfo has finished measuring. */
+    public volatile int database = 0;
     public VpnStateListener openVpnStateListener;
-    public VpnStatusListener vpnStatusListener;
+    public VpnStateReceiver vpnStatusListener;
 
 
 
@@ -108,7 +113,7 @@ public class MainActivity2 extends AppCompatActivity {
     public final void connectServer(int last) {
         if (last == 0) {
             // fetch the server configs first
-            new ServerConfigTask(this).execute("");
+            new ServerFetcher(this).execute("");
             statusText.setText(R.string.downloading);
             return;
         }
@@ -130,8 +135,8 @@ public class MainActivity2 extends AppCompatActivity {
         int selected = prefs.getInt("selected", 0);
         LottieAnimationView animation = powerAnimation;
 
-        if (animation.g.e_3 == null ? true : !animation.g.e_3.n) {
-            animation.d();
+        if (!animation.isAnimating()) {
+            animation.playAnimation();
         }
         // Package and server numbers are shown 1-based, so selected 0 and serverIndex 2 read as
         // "Package 1 ,server 3".
@@ -170,8 +175,8 @@ public class MainActivity2 extends AppCompatActivity {
                 public void run() {
                     viewModel.testCurrentServerRealPing();
                     LottieAnimationView animation2 = powerAnimation;
-                    if (animation2.g.e_3 == null ? true : !animation2.g.e_3.n) {
-                        animation2.d();
+                    if (!animation2.isAnimating()) {
+                        animation2.playAnimation();
                     }
                 }
             }, 5000);
@@ -281,7 +286,7 @@ public class MainActivity2 extends AppCompatActivity {
                     powerAnimation.setAnimation("power-button2.json");
 
                     LottieAnimationView lottieAnimationView = powerAnimation;
-                    lottieAnimationView.a();
+                    lottieAnimationView.cancelAnimation();
                     // Frame 44 is the resting frame used for both animations throughout this
                     // activity.
                     lottieAnimationView.setFrame(44);
@@ -325,7 +330,7 @@ public class MainActivity2 extends AppCompatActivity {
         int selected = MyApplication.getSelected();
 
         String flag = prefs2.getString("flag" + selected, "us");
-        imageView.setImageResource(getResources().getIdentifier(g_2.a("drawable/", flag), null, getPackageName()));
+        imageView.setImageResource(getResources().getIdentifier("drawable/" + flag, null, getPackageName()));
         TextView textView2 = (TextView) findViewById(R.id.tv_country_name);
         textView2.setText(new Locale("", flag).getDisplayCountry().trim());
 
@@ -375,7 +380,7 @@ public class MainActivity2 extends AppCompatActivity {
                     showLocationButton(true);
                     break;
                 case 4:
-                    vpnStatusListener = new VpnStatusListener(this);
+                    vpnStatusListener = new VpnStateReceiver(this);
                     VpnStatus.addStateListener(vpnStatusListener);
                     showLocationButton(false);
                     break;
@@ -458,7 +463,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 AdConfigDefaults.showAd(200);
 
-                powerAnimation.a();
+                powerAnimation.cancelAnimation();
                 powerAnimation.setFrame(44);
             } else {
                 setStatus("");
@@ -471,7 +476,7 @@ public class MainActivity2 extends AppCompatActivity {
                 } else {
                     connectVpn();
                 }
-                powerAnimation.d();
+                powerAnimation.playAnimation();
             }
         });
 
@@ -560,14 +565,14 @@ public class MainActivity2 extends AppCompatActivity {
             }
         }
         connecting = false;
-        new Thread(new StartupRunnable(this)).start();
+        new Thread(new StartupDelayTask(this)).start();
         countrySpinner = (Spinner) findViewById(R.id.Spinner1);
         ImageListAdapter adapter = new ImageListAdapter(getApplicationContext(), flagIcons, countryNames, protocolNames);
         countrySpinner.setAdapter(adapter);
         // The spinner position is the protocol type, so the order of the three arrays above must
         // match the type numbers 0 to 4.
         countrySpinner.setSelection(MyApplication.getProtocolType());
-        countrySpinner.setOnItemSelectedListener(new CountrySelectListener(this));
+        countrySpinner.setOnItemSelectedListener(new ProtocolSelectListener(this));
         // Must run after countrySpinner is set, because the guide popup is anchored to it.
         updateLayout();
     }
@@ -687,6 +692,40 @@ public class MainActivity2 extends AppCompatActivity {
         }
     }
 
+    /** Shares text through the system's share sheet, as the share menu item does. */
+    public static void shareText(MainActivity2 activity, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.setType("text/plain");
+        activity.startActivity(intent);
+    }
+
+    /**
+     * Measures each stored server's ping into "ping" + i (-1 when it does not answer), each on its
+     * own thread, counting finished ones in database.
+     */
+    public final void updateServerInfo() {
+        database = 0;
+        int count = prefs.getInt("config_count", 0);
+        for (int i = 0; i < count; i++) {
+            final int index = i;
+            new Thread(() -> {
+                long ping = -1;
+                try (Socket socket = new Socket()) {
+                    Uri uri = Uri.parse(prefs.getString("link" + index, "").trim());
+                    long start = System.currentTimeMillis();
+                    socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort()), 3000);
+                    ping = System.currentTimeMillis() - start;
+                } catch (Exception ignored) {
+                }
+                prefs.edit().putLong("ping" + index, ping).commit();
+                synchronized (MainActivity2.this) {
+                    database++;
+                }
+            }).start();
+        }
+    }
+
     /**
      * Static so listeners and tasks can update the status. It requires onCreate to have set
      * statusText first.
@@ -768,7 +807,7 @@ public class MainActivity2 extends AppCompatActivity {
             teleLayout.setOnClickListener(new ShareClickListener(this, bottomSheetDialog));
 
             LinearLayout playStoreLayout = bottomSheetDialog.findViewById(R.id.linear_PlayStoreLink);
-            playStoreLayout.setOnClickListener(new PlayStoreLinkListener(this, bottomSheetDialog));
+            playStoreLayout.setOnClickListener(new ShareAppClickListener(this, bottomSheetDialog));
 
             bottomSheetDialog.show();
         } else if (id == R.id.menu_tel) {

@@ -12,8 +12,8 @@ import androidx.preference.PreferenceManager;
 import com.alvaza.vpn.R;
 import com.utils.MyApplication;
 
-import core.PackageAdapter;
-import core.ServerConnector;
+import app.ui.CountryExpandableAdapter;
+import app.ui.ServerConfigInitializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class PackageListActivity extends AppCompatActivity {
     public static ExpandableListView packageListView;
     public static HashMap<String, List<String>> packageServers;
     public static ArrayList packageNames;
-    public static PackageAdapter adapter;
+    public static CountryExpandableAdapter adapter;
     public static PackageListActivity instance;
     public SharedPreferences prefs;
 
@@ -36,18 +36,18 @@ public class PackageListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_global);
         packageListView = findViewById(R.id.expandableListView);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int selected = MyApplication.instance.getSelectedPackage();
+        int selected = MyApplication.instance.getSelected();
 
-        if (selected > MyApplication.instance.packageCount) {
-            MyApplication.instance.setSelectedPackage(0);
+        if (selected > MyApplication.instance.retryLimit) {
+            MyApplication.instance.setSelected(0);
         }
         // Read again, the selection may have been reset above
-        int expandedGroup = MyApplication.instance.getSelectedPackage();
+        int expandedGroup = MyApplication.instance.getSelected();
 
         HashMap<String, List<String>> _packageServers = new HashMap();
         packageNames = new ArrayList();
 
-        for (int i = 0; i < MyApplication.instance.packageCount; i++) {
+        for (int i = 0; i < MyApplication.instance.retryLimit; i++) {
             List<String> packageServers = new ArrayList();
 
             packageServers.add("Auto" + (i + 1));
@@ -67,11 +67,11 @@ public class PackageListActivity extends AppCompatActivity {
         // The adapter receives the fully built map, so the list never shows a partially filled
         // group.
         packageServers = _packageServers;
-        adapter = new PackageAdapter(this, packageNames, packageServers);
+        adapter = new CountryExpandableAdapter(this, packageNames, packageServers);
         packageListView.setAdapter(adapter);
         packageListView.expandGroup(expandedGroup);
 
-        MyApplication.controller.refresh();
+        adapter.notifyDataSetChanged();
 
         packageListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -79,14 +79,14 @@ public class PackageListActivity extends AppCompatActivity {
                 // This is read before the new selection is saved so the previous package can be
                 // compared with the clicked one.
                 int previous = prefs.getInt("selected", 0);
-                MyApplication.instance.setSelectedPackage(groupPosition);
+                MyApplication.instance.setSelected(groupPosition);
                 // Switching to another package resets the chosen server
                 if (previous != groupPosition) {
                     // commit() writes synchronously, so the reset server index is stored before
                     // the connector below runs.
                     prefs.edit().putInt("selected2", 0).commit();
                 }
-                new ServerConnector(PackageListActivity.this).connect();
+                new ServerConfigInitializer(PackageListActivity.this).initDefaults();
                 Toast.makeText(PackageListActivity.this, (CharSequence) packageNames.get(groupPosition), Toast.LENGTH_SHORT).show();
                 // Returning true consumes the click, so the list does not toggle the group's
                 // expansion itself.
@@ -95,6 +95,6 @@ public class PackageListActivity extends AppCompatActivity {
         });
 
         // A connection attempt starts on every creation of this screen, not only on a click.
-        new ServerConnector(this).connect();
+        new ServerConfigInitializer(this).initDefaults();
     }
 }

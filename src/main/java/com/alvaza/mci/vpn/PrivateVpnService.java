@@ -12,8 +12,6 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.webkit.internal.c_2;
-
 import com.alvaza.mci.vpn.util.FrontNotification;
 import com.alvaza.mci.vpn.util.Logger;
 import com.alvaza.mci.vpn.util.NetSpeed;
@@ -519,7 +517,7 @@ public class PrivateVpnService extends VpnService {
                     InetAddress ip = InetAddress.getByAddress(BigInteger.valueOf(intranetIP).toByteArray());
                     Builder builder = new Builder().setBlocking(true).addAddress(ip, 16).addRoute("0.0.0.0", 0).setMtu(Mtu).addDnsServer("8.8.8.8");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        c_2.o(builder);
+                        builder.setMetered(false);
                     }
                     totalTx = totalRx = 0;
                     tunFileDescriptor = builder.establish();

@@ -6,11 +6,9 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import androidx.core.widget.b_2;
-
 import com.alvaza.mci.vpn.ConnectStatus;
-import com.alvaza.mci.vpn.QuickConnect;
 import com.google.gson.Gson;
+import com.utils.MyApplication;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -33,13 +31,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import k2.a0_2;
-import k2.v_2;
-import k2.x_2;
-
-import l2.c_2;
-
-import o2.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class ServerConfig
 {
@@ -57,14 +51,14 @@ public class ServerConfig
 
     private OriginalConfig originalConfig;
     private List<RequestURI> requestURIS;
-    private v_2 httpClient;
-    private v_2 shortTimeoutHttpClient;
+    private OkHttpClient httpClient;
+    private OkHttpClient shortTimeoutHttpClient;
     private final BlackServerList blackServerList;
     private boolean loadSuccess;
     private Context context;
     private SharedPreferences preferences;
     private ServerConfig() {
-        context = QuickConnect.getContext();
+        context = MyApplication.instance;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String raw = new String(Base64.decode("b3JnLnNhbmN0dWFyeS5xdWlja2Nvbm5lY3Q",Base64.DEFAULT));
         String suffix = new String(Base64.decode("MjAyMDEwLg", Base64.DEFAULT));
@@ -75,11 +69,11 @@ public class ServerConfig
         requestURIS = new ArrayList<>();
         blackServerList = new BlackServerList(context);
         ghIndex = ThreadLocalRandom.current().nextInt(0, new ArrayList<String>(preferences.getStringSet(GhList, new HashSet<>(Arrays.asList("https://raw.githubusercontent.com/sample-owner/trunk/main/comm3.md")))).size());
-        httpClient = new v_2();
-        final v_2.a_2 builder = new v_2.a_2();
-        builder.a(1, TimeUnit.SECONDS);
-        builder.s = c_2.b(2, TimeUnit.SECONDS);
-        shortTimeoutHttpClient = new v_2(builder);
+        httpClient = new OkHttpClient();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(1, TimeUnit.SECONDS);
+        builder.readTimeout(2, TimeUnit.SECONDS);
+        shortTimeoutHttpClient = builder.build();
     }
 
     public static ServerConfig getInstance()
@@ -117,7 +111,7 @@ public class ServerConfig
             byte[] buf = new byte[4096];
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
-                b_2.t(ipProcess, TimeUnit.SECONDS);
+                ipProcess.waitFor(1, TimeUnit.SECONDS);
             }
             else
             {
@@ -347,13 +341,13 @@ public class ServerConfig
                 {
                     try
                     {
-                        a0_2 httpResponse = new e_2(shortTimeoutHttpClient,
-                                new x_2.a_2()
-                                        .e(str)
-                                        .b(),
-                                false).c();
+                        Response httpResponse = shortTimeoutHttpClient.newCall(
+                                new Request.Builder()
+                                        .url(str)
+                                        .build()
+                                ).execute();
 
-                        String config = httpResponse.j.f();
+                        String config = httpResponse.body().string();
                         httpResponse.close();
                         storeServerConfig(config, context);
                         config =  DESUtils.decrypt(secret, config);
@@ -422,9 +416,9 @@ public class ServerConfig
                 {
                     try
                     {
-                        a0_2 httpResponse = new e_2(httpClient,
-                                new x_2.a_2()
-                                        .e(String.format("http://" + requestURI.getHost() + "/fast_connect_v4.php?imei=%s&country=%s&lang=%s&mobile=%s&pk=%s&version=%s",
+                        Response httpResponse = httpClient.newCall(
+                                new Request.Builder()
+                                        .url(String.format("http://" + requestURI.getHost() + "/fast_connect_v4.php?imei=%s&country=%s&lang=%s&mobile=%s&pk=%s&version=%s",
                                                 EnvConfig.getInstance(context).getIMEI(),
                                                 EnvConfig.getInstance(context).getCountry(),
                                                 EnvConfig.getInstance(context).getLang(),
@@ -432,9 +426,9 @@ public class ServerConfig
                                                 EnvConfig.getInstance(context).getPk(),
                                                 EnvConfig.getInstance(context).getVersion()
                                         ))
-                                        .b(),
-                                false).c();
-                        String config = httpResponse.j.f();
+                                        .build()
+                                ).execute();
+                        String config = httpResponse.body().string();
                         httpResponse.close();
                         String decryptedConfig =  DESUtils.decrypt(secret, config);
                         synchronized (LoadServerListLock)
