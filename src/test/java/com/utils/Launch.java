@@ -1,7 +1,5 @@
 package com.utils;
 
-import static org.junit.Assume.assumeTrue;
-
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,13 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the program through its launcher activity and prints the screens it reaches:
- * mvn -o -q test -Dtest=Launch -Dlaunch=true. HTTP goes to a loopback proxy that answers 503.
+ * mvn -o -q test -Dtest=Launch. HTTP goes to a loopback proxy that answers 503.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void run() throws Exception {
-        assumeTrue(Boolean.getBoolean("launch"));
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
         proxy.start();
