@@ -201,6 +201,7 @@ public class TunnelSSL implements Runnable {
     public void run() {
         new Random();
         ServerSocketChannel client_socket = null;
+        Selector sel = null;
         outerLoop:
         while (true) {
             Iterator i;
@@ -218,6 +219,7 @@ public class TunnelSSL implements Runnable {
                 MyInetSocketAddress local_socket = new MyInetSocketAddress(local, 9050);
                 remote_socket = new MyInetSocketAddress(remote, remote_port);
                 if (client_socket != null) {
+                    sel.close();
                     client_socket.close();
                 }
                 client_socket = ServerSocketChannel.open();
@@ -226,9 +228,10 @@ public class TunnelSSL implements Runnable {
                     client_socket.socket().bind(local_socket);
                 } catch (Exception binx) {
                     log("[Proxy] already binded " + new Date());
+                    return;
                 }
 
-                Selector sel = Selector.open();
+                sel = Selector.open();
 
                 SocketChannel child_socket;
                 client_socket.register(sel, SelectionKey.OP_ACCEPT, local_socket);

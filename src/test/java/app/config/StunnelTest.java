@@ -1,0 +1,148 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.VpnService;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import com.utils.MyApplication;
+import com.valtavo.MainActivity2;
+import com.valtavo.MainScreen;
+
+import dt.blinkt.openvpn.core.OpenVPNService;
+import dt.blinkt.openvpn.core.OpenVPNThread;
+import dt.blinkt.openvpn.core.VpnStatus;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Collections;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StunnelTest {
+    private static final char[] PW = "changeit".toCharArray();
+    private MainActivity2 a;
+
+    @After
+    public void tearDown() {
+        OpenVPNThread.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (a != null) VpnStatus.removeStateListener(a.vpnStatusListener);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+    }
+
+    /** A loopback TLS server with a fresh self-signed key, trusted through the JVM's trust store settings. */
+    private static ServerSocket tlsServer() throws Exception {
+        File dir = Files.createTempDirectory("stunnel").toFile();
+        File ks = new File(dir, "ks.p12"), ts = new File(dir, "ts.p12");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-alias", "s", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ks)) {
+            key.load(in, PW);
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, PW);
+        trust.setCertificateEntry("s", key.getCertificate("s"));
+        try (FileOutputStream out = new FileOutputStream(ts)) {
+            trust.store(out, PW);
+        }
+        System.setProperty("javax.net.ssl.trustStore", ts.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(key, PW);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        ServerSocket server = ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try {
+                            byte[] buf = new byte[256];
+                            int n = s.getInputStream().read(buf);
+                            s.getOutputStream().write(("pong:" + new String(buf, 0, n)).getBytes());
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                }
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return server;
+    }
+
+    private void power() {
+        MainActivity2.powerAnimation.performClick();
+        if (VpnService.prepare(a) != null) a.onActivityResult(1, Activity.RESULT_OK, null);
+    }
+
+    private static void await(String status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!status.equals(MainActivity2.statusText.getText().toString()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(status, MainActivity2.statusText.getText().toString());
+    }
+
+    @Test
+    public void stunnelRelaysLocalPortOverTlsAndShowsStates() throws Exception {
+        ServerSocket server = tlsServer();
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putBoolean("isHighFiltered", true)
+                .putInt("protocolType", 4).putBoolean("hasShowGuide", true).putInt("selected", 0)
+                .putString("hoast0", "client\nremote 127.0.0.1 " + server.getLocalPort() + "\nproto udp\n").commit();
+        a = MainScreen.open();
+        power();
+        await("Connected");
+
+        ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(a, OpenVPNService.class);
+        shadowOf(am).setServices(Collections.singletonList(info));
+        a.stopAllVpn();
+        shadowOf(am).setServices(Collections.emptyList());
+        await("Disconnected");
+
+        try (Socket s = new Socket("127.0.0.1", 9050)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write("ping".getBytes());
+            byte[] buf = new byte[64];
+            int n = 0;
+            while (n < 9) n += s.getInputStream().read(buf, n, buf.length - n);
+            assertEquals("pong:ping", new String(buf, 0, n));
+        }
+
+        server.close();
+        power();
+        await("Connecting");
+        await("Disconnected");
+    }
+}
