@@ -1,13 +1,11 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static app.ui.OpenVpnConnectTest.await;
+import static app.ui.OpenVpnConnectTest.power;
+import static app.ui.OpenVpnConnectTest.stopRunning;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.net.VpnService;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -29,7 +27,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -99,20 +96,6 @@ public class StunnelTest {
         return server;
     }
 
-    private void power() {
-        MainActivity2.powerAnimation.performClick();
-        if (VpnService.prepare(a) != null) a.onActivityResult(1, Activity.RESULT_OK, null);
-    }
-
-    private static void await(String status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!status.equals(MainActivity2.statusText.getText().toString()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(status, MainActivity2.statusText.getText().toString());
-    }
-
     @Test
     public void stunnelRelaysLocalPortOverTlsAndShowsStates() throws Exception {
         ServerSocket server = tlsServer();
@@ -120,15 +103,10 @@ public class StunnelTest {
                 .putInt("protocolType", 4).putBoolean("hasShowGuide", true).putInt("selected", 0)
                 .putString("hoast0", "client\nremote 127.0.0.1 " + server.getLocalPort() + "\nproto udp\n").commit();
         a = MainScreen.open();
-        power();
+        power(a);
         await("Connected");
 
-        ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(a, OpenVPNService.class);
-        shadowOf(am).setServices(Collections.singletonList(info));
-        a.stopAllVpn();
-        shadowOf(am).setServices(Collections.emptyList());
+        stopRunning(a, OpenVPNService.class);
         await("Disconnected");
 
         try (Socket s = new Socket("127.0.0.1", 9050)) {
@@ -141,8 +119,8 @@ public class StunnelTest {
         }
 
         server.close();
-        power();
-        await("Connecting");
+        power(a);
+        assertEquals("Connecting", MainActivity2.statusText.getText().toString());
         await("Disconnected");
     }
 }

@@ -122,7 +122,7 @@ public class OpenVpnConnectTest {
         a = MainScreen.open();
     }
 
-    private void power() {
+    public static void power(MainActivity2 a) {
         MainActivity2.powerAnimation.performClick();
         if (VpnService.prepare(a) != null) a.onActivityResult(1, Activity.RESULT_OK, null);
         idle();
@@ -133,8 +133,8 @@ public class OpenVpnConnectTest {
         idle();
     }
 
-    private static void await(String status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+    public static void await(String status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
         while (!status.equals(MainActivity2.statusText.getText().toString()) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
@@ -143,10 +143,10 @@ public class OpenVpnConnectTest {
     }
 
     /** As the system would list the stand-in's running service, so stopAllVpn finds it. */
-    private void stopRunning() {
+    public static void stopRunning(MainActivity2 a, Class<?> service) {
         ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(a, OpenVPNService.class);
+        info.service = new ComponentName(a, service);
         shadowOf(am).setServices(Collections.singletonList(info));
         a.stopAllVpn();
         shadowOf(am).setServices(Collections.emptyList());
@@ -157,18 +157,18 @@ public class OpenVpnConnectTest {
         entry(0, 1, config(udp.getLocalPort(), "udp"));
         entry(1, 1, config(tcp.getLocalPort(), "udp"));
         open(true);
-        power();
+        power(a);
         dialog(AlertDialog.BUTTON_POSITIVE);
         await("Connected");
         assertFalse(MainActivity2.powerAnimation.isAnimating());
-        stopRunning();
+        stopRunning(a, OpenVPNService.class);
         await("Disconnected");
 
         prefs.edit().putInt("selected", 1).commit();
-        power();
+        power(a);
         dialog(AlertDialog.BUTTON_NEGATIVE);
         await("Connected");
-        stopRunning();
+        stopRunning(a, OpenVPNService.class);
         await("Disconnected");
     }
 
@@ -179,7 +179,7 @@ public class OpenVpnConnectTest {
                 .putString("mer2", Base64.encodeToString("Bearer t".getBytes(), Base64.NO_WRAP)).commit();
         entry(0, 0, url);
         open(true);
-        power();
+        power(a);
         dialog(AlertDialog.BUTTON_POSITIVE);
         Thread.sleep(500);
         idle();
@@ -187,7 +187,7 @@ public class OpenVpnConnectTest {
         assertEquals("Connecting", MainActivity2.statusText.getText().toString());
 
         entry(0, 0, url + "_@token2_5");
-        power();
+        power(a);
         dialog(AlertDialog.BUTTON_POSITIVE);
         await("Connected");
         assertEquals(Collections.singletonList("h-1|Bearer t|okhttp/3.12.1"), requests);
@@ -202,7 +202,7 @@ public class OpenVpnConnectTest {
         entry(1, 1, config(tcp.getLocalPort(), "tcp"));
         prefs.edit().putInt("selected", 1).commit();
         open(false);
-        power();
+        power(a);
         await("Connected");
         assertFalse(MainActivity2.powerAnimation.isAnimating());
         while (shadowOf(a).getNextStartedActivity() != null) ;
@@ -212,7 +212,7 @@ public class OpenVpnConnectTest {
         await("Disconnected");
 
         prefs.edit().putInt("selected", 0).commit();
-        power();
+        power(a);
         await("Disconnected");
     }
 
@@ -220,7 +220,7 @@ public class OpenVpnConnectTest {
     public void normalModeToken3HostGoesThroughConfigCrypto() throws Exception {
         entry(0, 1, "_@token3_" + encrypt(config(tcp.getLocalPort(), "tcp")));
         open(false);
-        power();
+        power(a);
         await("Connected");
     }
 
