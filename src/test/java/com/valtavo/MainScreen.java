@@ -24,6 +24,8 @@ import app.ui.StartupDelayTask;
 import com.alvaza.vpn.R;
 import com.utils.MyApplication;
 
+import hotchemi.android.rate.AppRate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -59,13 +61,17 @@ public final class MainScreen {
             }
         });
         new AdCountDownTimer(a, 15000).start();
+        AppRate.with(a).setInstallDays(0).setLaunchTimes(10).setRemindInterval(4).setShowLaterButton(true).monitor();
+        AppRate.showRateDialogIfMeetsConditions(a);
         boolean running = PromoHelper.isVpnRunning(a);
         MainActivity2.powerAnimation.setAnimation(running ? "power-button.json" : "power-button2.json");
         MainActivity2.powerAnimation.setFrame(44);
         MainActivity2.setStatus(a.getString(running ? R.string.Connected : R.string.Disconnected));
         showUpdateDialog(a);
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS) != 0) {
-            new AlertDialog.Builder(a).setTitle(a.getString(R.string.app_name)).setPositiveButton("OK", new PermissionRequestListener(a)).create().show();
+            new AlertDialog.Builder(a).setTitle(a.getString(R.string.app_name) + " version " + versionName(a))
+                    .setMessage("Notification is required to make the vpn stable.Please allow the permission.")
+                    .setCancelable(true).setPositiveButton("OK", new PermissionRequestListener(a)).create().show();
         }
         a.connecting = false;
         new Thread(new StartupDelayTask(a)).start();
@@ -77,14 +83,27 @@ public final class MainScreen {
         return a;
     }
 
+    private static String versionName(MainActivity2 a) {
+        try {
+            return a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "1.0";
+        }
+    }
+
     private static void showUpdateDialog(MainActivity2 a) {
         SharedPreferences pref = a.prefs;
         String v = pref.getString("V_", "0").trim();
         int force = pref.getInt("V_force", 0);
         int again = pref.getInt("V_again", 0);
+        int version = 0;
+        try {
+            version = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+        }
         boolean hasUpdate;
         try {
-            hasUpdate = v.startsWith("p_") || Integer.parseInt(v) > 1;
+            hasUpdate = v.startsWith("p_") || Integer.parseInt(v) > version;
         } catch (Exception e) {
             hasUpdate = false;
         }
