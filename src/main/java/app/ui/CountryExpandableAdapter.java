@@ -16,7 +16,6 @@ import androidx.preference.PreferenceManager;
 import com.alvaza.vpn.R;
 import com.duangs.signalv.SignalView;
 import com.utils.MyApplication;
-import com.valtavo.GlobalActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +62,7 @@ public final class CountryExpandableAdapter extends BaseExpandableListAdapter {
 				// commit() writes synchronously so the choice is stored before the screen closes.
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("selected2", childPosition).commit();
 				Toast.makeText(context, name, 0).show();
-				GlobalActivity.instance.finish();
+				((android.app.Activity) context).finish();
 			}
 		});
 		TextView textView = (TextView) convertView.findViewById(R.id.expandedListItems);

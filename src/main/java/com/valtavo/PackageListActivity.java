@@ -38,7 +38,7 @@ public class PackageListActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int selected = MyApplication.instance.getSelected();
 
-        if (selected > MyApplication.instance.retryLimit) {
+        if (selected >= MyApplication.instance.retryLimit) {
             MyApplication.instance.setSelected(0);
         }
         // Read again, the selection may have been reset above
