@@ -252,12 +252,14 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
     }
     
     MyApplication.entries = result;
+    String[] links = new String[count], flags = new String[count];
     for (int i = 0; i <count ; i++) {
-
-      String link=prefs.getString("link"+MyApplication.entries.get(i),"");
-      String flag=prefs.getString("flag"+MyApplication.entries.get(i),"");
-      prefs.edit().putString("link"+i, link).commit();
-      prefs.edit().putString("flag"+i, flag).commit();
+      links[i]=prefs.getString("link"+MyApplication.entries.get(i),"");
+      flags[i]=prefs.getString("flag"+MyApplication.entries.get(i),"");
+    }
+    for (int i = 0; i <count ; i++) {
+      prefs.edit().putString("link"+i, links[i]).commit();
+      prefs.edit().putString("flag"+i, flags[i]).commit();
 
     }
     
