@@ -30,21 +30,25 @@ public class PlsConfigTask {
         this.key = key;
     }
 
-    public final int loadConfig() throws Exception {
+    /** Returns how many links it stored; a failed fetch stores none, as the other fetchers do. */
+    public final int loadConfig() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String body = new OkHttpClient().newCall(new Request.Builder().url(prefs.getString(key, "").trim()).build())
-                .execute().body().string().trim();
-        if (!body.contains("://")) {
-            body = new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8);
-        }
         int count = 0;
-        for (String line : body.split("\n")) {
-            String link = line.trim();
-            if (link.equals("")) continue;
-            String name = link.contains("#") ? Uri.decode(link.substring(link.lastIndexOf('#') + 1)).trim() : "";
-            prefs.edit().putString("link" + count, link)
-                    .putString("flag" + count, name.length() >= 2 ? ServerFetcher.normalizeFlag(name.substring(0, 2)) : "").commit();
-            count++;
+        try {
+            String body = new OkHttpClient().newCall(new Request.Builder().url(prefs.getString(key, "").trim()).build())
+                    .execute().body().string().trim();
+            if (!body.contains("://")) {
+                body = new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8);
+            }
+            for (String line : body.split("\n")) {
+                String link = line.trim();
+                if (link.equals("")) continue;
+                String name = link.contains("#") ? Uri.decode(link.substring(link.lastIndexOf('#') + 1)).trim() : "";
+                prefs.edit().putString("link" + count, link)
+                        .putString("flag" + count, name.length() >= 2 ? ServerFetcher.normalizeFlag(name.substring(0, 2)) : "").commit();
+                count++;
+            }
+        } catch (Exception ignored) {
         }
         return count;
     }
