@@ -529,6 +529,7 @@ public class PrivateVpnService extends VpnService {
                         return;
                     }
                     ConnectStatus.getInstance().setStatus(1, server.ip, server.port);
+                    isConnected = true;
                     setUpSocketChannelSpeaker();
                     setUpListener();
                 } catch (ClosedSelectorException | IOException | ArrayIndexOutOfBoundsException | NoConnectionPendingException | ConnectionPendingException ex) {
