@@ -109,18 +109,32 @@ public class StunnelTest {
         stopRunning(a, OpenVPNService.class);
         await("Disconnected");
 
-        try (Socket s = new Socket("127.0.0.1", 9050)) {
-            s.setSoTimeout(5000);
-            s.getOutputStream().write("ping".getBytes());
-            byte[] buf = new byte[64];
-            int n = 0;
-            while (n < 9) n += s.getInputStream().read(buf, n, buf.length - n);
-            assertEquals("pong:ping", new String(buf, 0, n));
-        }
+        assertEquals("pong:ping", relay("ping"));
 
         server.close();
         power(a);
         assertEquals("Connecting", MainActivity2.statusText.getText().toString());
         await("Disconnected");
+    }
+
+    /** TunnelSSL rebinds its local port after each session, so a first try may meet it closed. */
+    private static String relay(String text) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try (Socket s = new Socket("127.0.0.1", 9050)) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(text.getBytes());
+                byte[] buf = new byte[64];
+                int n = 0;
+                while (n < text.length() + 5) {
+                    int r = s.getInputStream().read(buf, n, buf.length - n);
+                    if (r < 0) throw new java.io.EOFException();
+                    n += r;
+                }
+                return new String(buf, 0, n);
+            } catch (java.io.IOException e) {
+                if (attempt == 20) throw e;
+                Thread.sleep(250);
+            }
+        }
     }
 }
