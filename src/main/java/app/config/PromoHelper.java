@@ -84,9 +84,7 @@ public final class PromoHelper {
     public static void openStoreLink(Context context, String target, String store, String check) {
         String link = target.contains(":") ? target : "market://details?id=" + target;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (!store.equals("") && !store.equals("g") && !(check.equals("1") && isAppMissing(context, store))) {
-            intent.setPackage(store);
-        }
+        if (opensInStore(context, store, check)) intent.setPackage(store);
         try {
             context.startActivity(intent);
         } catch (Exception e) {
@@ -97,6 +95,11 @@ public final class PromoHelper {
         }
     }
 
+    /** Whether the link goes to the named store app rather than to whatever handles it. */
+    private static boolean opensInStore(Context context, String store, String check) {
+        return !store.equals("") && !store.equals("g") && !(check.equals("1") && isAppMissing(context, store));
+    }
+
     /** A notification with the payload's title and content that opens the package's store page. */
     public static void showNotification(Context context, String payload, String pn, String store, String check) throws Exception {
         JSONObject json = new JSONObject(payload);
@@ -105,7 +108,7 @@ public final class PromoHelper {
             nm.createNotificationChannel(new NotificationChannel("promo", "Promotions", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pn));
-        if (!store.equals("") && !store.equals("g") && !(check.equals("1") && isAppMissing(context, store))) open.setPackage(store);
+        if (opensInStore(context, store, check)) open.setPackage(store);
         android.app.Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new android.app.Notification.Builder(context, "promo") : new android.app.Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
