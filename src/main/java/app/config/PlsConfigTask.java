@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Loads a package's share links from the URL stored under its remote-config key ("pls" here; the
@@ -35,8 +36,12 @@ public class PlsConfigTask {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int count = 0;
         try {
-            String body = new OkHttpClient().newCall(new Request.Builder().url(prefs.getString(key, "").trim()).build())
-                    .execute().body().string().trim();
+            Response response = new OkHttpClient().newCall(new Request.Builder().url(prefs.getString(key, "").trim()).build()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                return 0;
+            }
+            String body = response.body().string().trim();
             if (!body.contains("://")) {
                 body = new String(Base64.decode(body, Base64.DEFAULT), StandardCharsets.UTF_8);
             }

@@ -46,7 +46,7 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
         int selected = prefs.getInt("selected", 0);
         int count = dispatchTask(selected, 0);
         prefs.edit().putInt("config_count", count).commit();
-        if (count > 1) {
+        if (count > 0) {
             shuffleLinks(count);
         }
     } catch (Exception e) {}

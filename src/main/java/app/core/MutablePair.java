@@ -35,7 +35,7 @@ public final class MutablePair<T> {
 
     @Override
     public final String toString() {
-        StringBuilder builder = android.support.v4.media.a_2.r("Pair{");
+        StringBuilder builder = new StringBuilder("Pair{");
         builder.append(String.valueOf(this.first));
         builder.append(" ");
         builder.append(String.valueOf(this.second));

@@ -43,7 +43,7 @@ public final class TextStyle {
         // line height and fill colour. Stroke fields and baseline shift are left out.
         int hashCode = this.text.hashCode() * 31;
         // The size float is added and the result truncated to int before the next multiply.
-        int fontHash = (int) (android.support.v4.media.a_2.d(this.fontName, hashCode, 31) + this.size) * 31;
+        int fontHash = (int) ((this.fontName.hashCode() + hashCode) * 31 + this.size) * 31;
         // Justification goes through decrement, so a zero justification throws here instead of
         // hashing.
         int justificationHash = (IntArrays.decrement(this.justification) + fontHash) * 31 + this.tracking;

@@ -62,7 +62,7 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
         super.onPostExecute(str);
         try {
             // A null dialog or CountryActivity instance throws here and is swallowed, which also
-            // skips refreshList.
+            // skips loadCountries.
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }

@@ -49,6 +49,7 @@ import java.util.List;
 public class V2RayConnectTest {
     private HttpServer http;
     private volatile String body = "";
+    private volatile int code = 200;
     private Application app;
     private SharedPreferences prefs;
     private ServerSocket listening;
@@ -58,7 +59,7 @@ public class V2RayConnectTest {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
+            ex.sendResponseHeaders(code, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
@@ -208,5 +209,20 @@ public class V2RayConnectTest {
         }
         assertEquals(new HashSet<>(links), new HashSet<>(stored));
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3, 4)), new HashSet<Object>(MyApplication.entries));
+
+        code = 503;
+        body = "Service Unavailable";
+        new ServerFetcher(app).doInBackground("");
+        assertEquals(0, prefs.getInt("config_count", -1));
+        assertEquals(stored.get(0), prefs.getString("link0", ""));
+    }
+
+    @Test
+    public void oneServerPackageConnects() throws Exception {
+        listening = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        body = "vless://id@127.0.0.1:" + listening.getLocalPort() + "?security=none#de-1";
+        prefs.edit().putInt("protocolType", 0).putInt("selected", 6).putString("pls", url("/pls")).commit();
+        assertEquals(Collections.singletonList(listening.getLocalPort()), press(false));
+        assertEquals("Connected", MainActivity2.statusText.getText().toString());
     }
 }

@@ -21,10 +21,6 @@ public class OpenVPNThread implements Runnable {
     private final String config;
     private volatile Closeable link;
 
-    public OpenVPNThread() {
-        this(null, null);
-    }
-
     /** With a context, the new thread becomes the current connection, replacing any before it. */
     public OpenVPNThread(Context ctx, String config) {
         this.config = config;

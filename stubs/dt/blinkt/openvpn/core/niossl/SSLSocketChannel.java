@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.Executor;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLEngine;
@@ -22,18 +21,14 @@ public class SSLSocketChannel {
     private static final ByteBuffer EMPTY = ByteBuffer.allocate(0);
     private final SocketChannel channel;
     private final SSLEngine engine;
-    private final Executor taskExecutor;
-    private final Logger logger;
     // All three buffers are kept in fill mode: position() is the number of bytes held.
     private ByteBuffer netIn, netOut, appIn;
     private boolean started;
 
-    /** taskExecutor runs the engine's delegated tasks (null: on the calling thread); logger may be null. */
+    /** The engine's delegated tasks run on the calling thread; an executor or logger is not used. */
     public SSLSocketChannel(SocketChannel channel, SSLEngine engine, Executor taskExecutor, Logger logger) {
         this.channel = channel;
         this.engine = engine;
-        this.taskExecutor = taskExecutor;
-        this.logger = logger;
         netIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         netOut = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
         appIn = ByteBuffer.allocate(engine.getSession().getApplicationBufferSize());
@@ -105,9 +100,7 @@ public class SSLSocketChannel {
             wrap(EMPTY);
             send();
         } catch (IOException e) {
-            if (logger != null) {
-                logger.log(Level.FINE, "close_notify not sent", e);
-            }
+            // close_notify is best effort
         } finally {
             channel.close();
         }
@@ -125,16 +118,8 @@ public class SSLSocketChannel {
                 case FINISHED:
                     return true;
                 case NEED_TASK:
-                    Runnable task = engine.getDelegatedTask();
-                    if (task == null) { // tasks still running on the executor
-                        if (!channel.isBlocking()) {
-                            return false;
-                        }
-                        Thread.yield();
-                    } else if (taskExecutor == null) {
+                    for (Runnable task; (task = engine.getDelegatedTask()) != null; ) {
                         task.run();
-                    } else {
-                        taskExecutor.execute(task);
                     }
                     break;
                 case NEED_WRAP:

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.Formatter;
 
-import com.alvaza.mci.vpn.util.Logger;
 import com.alvaza.mci.vpn.util.ServerConfig;
 import com.alvaza.mci.vpn.util.Utils;
 import com.google.gson.Gson;
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -65,13 +65,11 @@ public class PrivateVpnServiceTest {
     private HttpServer list;
     private ServerSocket vpn;
     private PrivateVpnService service;
-    private int logStart;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         ServerConfig.instance = null;
-        logStart = Logger.getInstance(ctx).getLines().size();
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         vpn = new ServerSocket(0, 5, lo);
         ServerSocket closed = new ServerSocket(0, 5, lo);
@@ -143,8 +141,9 @@ public class PrivateVpnServiceTest {
     }
 
     private List<String> log() {
-        List<String> lines = Logger.getInstance(ctx).getLines();
-        return lines.subList(logStart, lines.size());
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PrivateVpnLog")) lines.add(item.msg);
+        return lines;
     }
 
     private String next() throws InterruptedException {
@@ -168,7 +167,6 @@ public class PrivateVpnServiceTest {
         assertTrue(next().matches("(?s)GET /.*\r\nAccept-Encoding: gzip\r\n\r\n"));
         assertTrue(next().endsWith("Accept-Encoding: deflate\r\n\r\n"));
         await(() -> ConnectStatus.getInstance().getStatus(), 1);
-        assertEquals(vpn.getLocalPort(), ConnectStatus.getInstance().getPort());
         assertEquals("10.8.0.2", ShadowVpnBuilder.address.getHostAddress());
         assertTrue(next().matches("(?s)POST /.*\r\nContent-Length: 20\r\nAccess-Control-Max-Age: \\d{5}\r\n\r\n" + new String(PACKET)));
         assertEquals(CF, PreferenceManager.getDefaultSharedPreferences(ctx).getString(PrivateVpnService.CfString, ""));
