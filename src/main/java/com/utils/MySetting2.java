@@ -9,7 +9,7 @@ import android.util.Base64;
 import app.config.AdConfigDefaults;
 import app.config.AdLoader;
 import app.config.PromoHelper;
-import app.config.ServerFetcher;
+import app.config.ServerListLoader;
 
 import java.util.Locale;
 import java.util.Random;
@@ -325,8 +325,8 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 				SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 				int serverCount = 0;
 				try {
-					ServerFetcher loader = new ServerFetcher(context);
-					serverCount += loader.fetchServerList(0);
+					ServerListLoader loader = new ServerListLoader(context);
+					serverCount += loader.fetchServerList();
 					if (serverCount != 0) {
 						prefs.edit().putInt("config_count",serverCount).commit();
 

@@ -9,14 +9,27 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import app.ui.OpenVpnConnectTest;
+
+import com.alvaza.vpn.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.sun.net.httpserver.HttpServer;
+import com.valtavo.CountryActivity;
 import com.valtavo.MainActivity2;
+import com.valtavo.MainScreen;
 
+import de.blinkt.openvpn.core.OpenVPNThread;
+import de.blinkt.openvpn.core.VpnStatus;
+
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
@@ -34,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private HttpServer server;
+    private ServerSocket listener;
+    private volatile String headers;
     private SharedPreferences prefs;
     private MyApplication app;
 
@@ -41,26 +56,44 @@ public class StartTest {
     public void setUp() throws Exception {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        closed.close();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/list", ex -> {
-            byte[] body = "{\"servers\":[{\"config\":\"vless://a@127.0.0.1:1#one\",\"ip\":\"127.0.0.1\"},{\"config\":\"vless://b@127.0.0.1:2#two\",\"ip\":\"127.0.0.1\"}]}"
+        server.createContext("/ovpn", ex -> {
+            headers = ex.getRequestHeaders().getFirst("vpn-lat") + "|" + ex.getRequestHeaders().getFirst("Authorization");
+            byte[] body = ("[" + serverJson("de", "Berlin", closed.getLocalPort(), 0) + "," + serverJson("us", "Dallas", listener.getLocalPort(), 1) + "]")
                     .getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
-        prefs.edit().putString("LA_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/list").commit();
+        prefs.edit().putString("srv2", b64("http://127.0.0.1:" + server.getAddress().getPort() + "/ovpn"))
+                .putString("hash2", b64("h-1")).putString("mer2", b64("Bearer t")).commit();
         MyApplication.holdSplash = false;
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        OpenVPNThread.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (MyApplication.mainActivity != null) VpnStatus.removeStateListener(MyApplication.mainActivity.openVpnStateListener);
         server.stop(0);
+        listener.close();
+    }
+
+    private static String config(int port) {
+        return "client\nremote 127.0.0.1 " + port + "\nproto tcp\n";
+    }
+
+    private static String serverJson(String flag, String city, int port, int i) {
+        return "{\"config\":\"" + config(port).replace("\n", "\\n") + "\",\"user\":\"u" + i + "\",\"pass\":\"p" + i
+                + "\",\"flag\":\"" + flag + "\",\"city\":\"" + city + "\"}";
     }
 
     /** Starts the launcher activity and advances time until it starts the main screen, or null. */
-    static Intent launch(MyApplication app) throws Exception {
+    public static Intent launch(MyApplication app) throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
         Robolectric.buildActivity(Class.forName(name).asSubclass(android.app.Activity.class), main).setup();
@@ -105,10 +138,29 @@ public class StartTest {
             c.moveToFirst();
             assertEquals("org.example.promo", c.getString(1));
         }
-        assertEquals(2, prefs.getInt("config_count", 0));
-        assertEquals("vless://a@127.0.0.1:1#one", prefs.getString("link0", ""));
-        assertEquals("vless://b@127.0.0.1:2#two", prefs.getString("link1", ""));
         assertFalse(MyApplication.isHighFiltered());
+    }
+
+    @Test
+    public void normalModeStartFillsTheListThatCountryListAndPowerButtonRead() throws Exception {
+        remoteConfig("");
+        launch(app);
+        assertEquals("h-1|Bearer t", headers);
+        assertEquals(2, prefs.getInt("config_count", 0));
+        assertEquals(config(listener.getLocalPort()), prefs.getString("hoast1", ""));
+        assertEquals("u1|p1|us|Dallas", prefs.getString("user1", "") + "|" + prefs.getString("pass1", "") + "|"
+                + prefs.getString("flag1", "") + "|" + prefs.getString("city1", ""));
+
+        CountryActivity country = Robolectric.buildActivity(CountryActivity.class).setup().get();
+        ListView list = country.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        View berlin = list.getAdapter().getView(0, null, list), dallas = list.getAdapter().getView(1, null, list);
+        assertEquals("Germany - berlin", ((TextView) berlin.findViewById(R.id.textView_spinner)).getText().toString());
+        assertEquals("United States - dallas", ((TextView) dallas.findViewById(R.id.textView_spinner)).getText().toString());
+        list.performItemClick(dallas, 1, 1);
+
+        OpenVpnConnectTest.power(MainScreen.open());
+        OpenVpnConnectTest.await("Connected");
     }
 
     @Test
