@@ -22,6 +22,7 @@ import app.vpnconfig.StringDecryptor;
 
 import com.sun.net.httpserver.HttpServer;
 import com.utils.MyApplication;
+import com.utils.StartTest;
 import com.valtavo.MainActivity2;
 import com.valtavo.MainScreen;
 import com.valtavo.MidActivity;
@@ -69,8 +70,9 @@ public class OpenVpnConnectTest {
         prefs.edit().putBoolean("hasShowGuide", true).commit();
         MyApplication.isBackground = false;
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        tcp = new ServerSocket(0, 50, lo);
-        udp = new DatagramSocket(0, lo);
+        // the port of the placeholder server that assets/d ships
+        tcp = new ServerSocket(1194, 50, lo);
+        udp = new DatagramSocket(1194, lo);
         new Thread(() -> {
             byte[] buf = new byte[2048];
             try {
@@ -153,9 +155,14 @@ public class OpenVpnConnectTest {
     }
 
     @Test
-    public void highFilteredDialogStartsStoredConfigOverUdpOrRewrittenToTcp() throws Exception {
-        entry(0, 1, config(udp.getLocalPort(), "udp"));
-        entry(1, 1, config(tcp.getLocalPort(), "udp"));
+    public void highFilteredStartFillsTypeOneFromAssetAndDialogStartsItOverUdpOrTcp() throws Exception {
+        prefs.edit().putBoolean("isHighFiltered", true).putInt("protocolType", 1).commit();
+        MyApplication.holdSplash = false;
+        StartTest.launch(MyApplication.instance);
+        assertEquals(1, prefs.getInt("config_count", 0));
+        assertEquals("us|placeholder|1", prefs.getString("flag0", "") + "|" + prefs.getString("city0", "") + "|" + prefs.getInt("type0", 0));
+        assertTrue(prefs.getString("hoast0", "").contains("proto udp\nremote 127.0.0.1 1194\n"));
+        prefs.edit().putInt("selected", 0).commit();
         open(true);
         power(a);
         dialog(AlertDialog.BUTTON_POSITIVE);
@@ -164,7 +171,7 @@ public class OpenVpnConnectTest {
         stopRunning(a, OpenVPNService.class);
         await("Disconnected");
 
-        prefs.edit().putInt("selected", 1).commit();
+        udp.close();
         power(a);
         dialog(AlertDialog.BUTTON_NEGATIVE);
         await("Connected");
