@@ -12,6 +12,6 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        return new Task<>(null);
+        return new Task<>();
     }
 }

@@ -17,17 +17,17 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        return new Task<>(null);
+        return new Task<>();
     }
 
     public Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
         values.putAll(defaults);
-        return new Task<>(null);
+        return new Task<>();
     }
 
-    /** Completes successfully; the result is false because no fetched values were activated. */
+    /** Completes successfully; no fetched values are activated. */
     public Task<Boolean> fetchAndActivate() {
-        return new Task<>(Boolean.FALSE);
+        return new Task<>();
     }
 
     public String getString(String key) {
