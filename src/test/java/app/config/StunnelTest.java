@@ -27,9 +27,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,41 +56,57 @@ public class StunnelTest {
         System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
-    /** A loopback TLS server with a fresh self-signed key, trusted through the JVM's trust store settings. */
+    /** TLS key of the loopback server: one for 127.0.0.1, one for another host name (both trusted). */
+    private static SSLContext ours, otherName, serving;
+    /** "closed" when the relay ends a TLS session that answered once. */
+    private static final BlockingQueue<String> sessions = new LinkedBlockingQueue<>();
+
+    /**
+     * A loopback TLS server with fresh self-signed keys, trusted through the JVM's trust store settings: it answers
+     * "pong:" + the first read, or resets the connection on "reset".
+     */
     private static ServerSocket tlsServer() throws Exception {
         File dir = Files.createTempDirectory("stunnel").toFile();
         File ks = new File(dir, "ks.p12"), ts = new File(dir, "ts.p12");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                "-alias", "s", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
-        assertEquals(0, p.waitFor());
+        for (String san : new String[]{"ip:127.0.0.1", "dns:other.example"}) {
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                    "-alias", san, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + san.substring(san.indexOf(':') + 1),
+                    "-ext", "SAN=" + san, "-validity", "2",
+                    "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "changeit").inheritIO().start();
+            assertEquals(0, p.waitFor());
+        }
         KeyStore key = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(ks)) {
             key.load(in, PW);
         }
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, PW);
-        trust.setCertificateEntry("s", key.getCertificate("s"));
+        for (String alias : Collections.list(key.aliases())) trust.setCertificateEntry(alias, key.getCertificate(alias));
         try (FileOutputStream out = new FileOutputStream(ts)) {
             trust.store(out, PW);
         }
         System.setProperty("javax.net.ssl.trustStore", ts.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(key, PW);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        ServerSocket server = ctx.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ours = serving = context(key, "ip:127.0.0.1");
+        otherName = context(key, "dns:other.example");
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try {
                 while (true) {
-                    Socket s = server.accept();
+                    Socket plain = server.accept();
                     new Thread(() -> {
-                        try {
+                        try (Socket s = serving.getSocketFactory().createSocket(plain, null, plain.getPort(), true)) {
+                            ((SSLSocket) s).setUseClientMode(false);
                             byte[] buf = new byte[256];
                             int n = s.getInputStream().read(buf);
+                            if (new String(buf, 0, n).equals("reset")) {
+                                plain.setSoLinger(true, 0);
+                                plain.close();
+                                return;
+                            }
                             s.getOutputStream().write(("pong:" + new String(buf, 0, n)).getBytes());
+                            if (s.getInputStream().read() < 0) sessions.add("closed");
                         } catch (Exception ignored) {
                         }
                     }).start();
@@ -94,6 +115,17 @@ public class StunnelTest {
             }
         }).start();
         return server;
+    }
+
+    private static SSLContext context(KeyStore all, String alias) throws Exception {
+        KeyStore one = KeyStore.getInstance("PKCS12");
+        one.load(null, PW);
+        one.setKeyEntry(alias, all.getKey(alias, PW), PW, all.getCertificateChain(alias));
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(one, PW);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), null, null);
+        return ctx;
     }
 
     @Test
@@ -110,6 +142,28 @@ public class StunnelTest {
         await("Disconnected");
 
         assertEquals("pong:ping", relay("ping"));
+        // the relay ends the TLS session when the local client closes
+        assertEquals("closed", sessions.poll(5, TimeUnit.SECONDS));
+
+        // a second local client while one is relayed is closed, and the first one still gets its answer
+        try (Socket first = open(); Socket second = open()) {
+            assertEquals(-1, second.getInputStream().read());
+            first.getOutputStream().write("one".getBytes());
+            assertEquals("pong:one", answer(first));
+        }
+        // a reset on the server side closes the local client
+        try (Socket s = open()) {
+            s.getOutputStream().write("reset".getBytes());
+            assertEquals("", answer(s));
+        }
+        // a trusted certificate for another host name gets no data through
+        serving = otherName;
+        try (Socket s = open()) {
+            s.getOutputStream().write("ping".getBytes());
+            assertEquals(" (open)", answer(s));
+        }
+        serving = ours;
+        assertEquals("pong:ping", relay("ping"));
 
         server.close();
         power(a);
@@ -120,8 +174,7 @@ public class StunnelTest {
     /** TunnelSSL rebinds its local port after each session, so a first try may meet it closed. */
     private static String relay(String text) throws Exception {
         for (int attempt = 0; ; attempt++) {
-            try (Socket s = new Socket("127.0.0.1", 9050)) {
-                s.setSoTimeout(5000);
+            try (Socket s = open()) {
                 s.getOutputStream().write(text.getBytes());
                 byte[] buf = new byte[64];
                 int n = 0;
@@ -136,5 +189,31 @@ public class StunnelTest {
                 Thread.sleep(250);
             }
         }
+    }
+
+    /** Waits first, so that a session that just ended has let the relay rebind its port. */
+    private static Socket open() throws Exception {
+        Thread.sleep(300);
+        for (int attempt = 0; ; attempt++) {
+            try {
+                Socket s = new Socket("127.0.0.1", 9050);
+                s.setSoTimeout(5000);
+                return s;
+            } catch (java.net.ConnectException e) {
+                if (attempt == 20) throw e;
+                Thread.sleep(250);
+            }
+        }
+    }
+
+    /** What comes back before the relay closes the local client, with " (open)" if it is still open after 5 s. */
+    private static String answer(Socket s) throws Exception {
+        StringBuilder got = new StringBuilder();
+        try {
+            for (int c; got.length() < 8 && (c = s.getInputStream().read()) >= 0; ) got.append((char) c);
+        } catch (java.net.SocketTimeoutException e) {
+            got.append(" (open)");
+        }
+        return got.toString();
     }
 }

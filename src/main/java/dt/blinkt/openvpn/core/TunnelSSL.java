@@ -20,8 +20,10 @@ import java.util.Random;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -53,9 +55,9 @@ public class TunnelSSL implements Runnable {
     ByteBuffer server_buf = ByteBuffer.allocate(BUFSIZE * 8);
     boolean pause = false;
     boolean isTrusted = false;
-    // Checks certificates against the platform's default trust store.
+    // Checks certificates against the platform's default trust store, and the host name that the engine names.
     final TrustManager[] trustAllCerts = new TrustManager[]{
-            new X509TrustManager() {
+            new X509ExtendedTrustManager() {
                 public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                     try {
                         return defaultTrustManager().getAcceptedIssuers();
@@ -70,6 +72,22 @@ public class TunnelSSL implements Runnable {
 
                 public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
                     defaultTrustManager().checkServerTrusted(certs, authType);
+                }
+
+                public void checkClientTrusted(X509Certificate[] certs, String authType, Socket socket) throws CertificateException {
+                    ((X509ExtendedTrustManager) defaultTrustManager()).checkClientTrusted(certs, authType, socket);
+                }
+
+                public void checkServerTrusted(X509Certificate[] certs, String authType, Socket socket) throws CertificateException {
+                    ((X509ExtendedTrustManager) defaultTrustManager()).checkServerTrusted(certs, authType, socket);
+                }
+
+                public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
+                    ((X509ExtendedTrustManager) defaultTrustManager()).checkClientTrusted(certs, authType, engine);
+                }
+
+                public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
+                    ((X509ExtendedTrustManager) defaultTrustManager()).checkServerTrusted(certs, authType, engine);
                 }
             }};
 
@@ -297,6 +315,10 @@ public class TunnelSSL implements Runnable {
                                             if (verbose) {
                                                 log("[Proxy] Server Loop", "exception: " + e);
                                             }
+                                            sslSocketChannel.close();
+                                            if (child_socket != null) {
+                                                child_socket.close();
+                                            }
                                             continue outerLoop;
                                         }
                                         i.remove();
@@ -326,6 +348,10 @@ public class TunnelSSL implements Runnable {
                                                                     + addr.channelId()
                                                                     + ") on "
                                                                     + toString(addr));
+                                                }
+                                                sslSocketChannel.close();
+                                                if (child_socket != null) {
+                                                    child_socket.close();
                                                 }
                                                 continue outerLoop;
                                             }
@@ -357,8 +383,11 @@ public class TunnelSSL implements Runnable {
                                         server_socket.configureBlocking(false);
                                         final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                                         sslContext.init(null, trustAllCerts, null);
-                                        final SSLEngine sslEngine = sslContext.createSSLEngine();
+                                        final SSLEngine sslEngine = sslContext.createSSLEngine(ra, remote_port);
                                         sslEngine.setUseClientMode(true);
+                                        final SSLParameters sslParameters = sslEngine.getSSLParameters();
+                                        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                                        sslEngine.setSSLParameters(sslParameters);
                                         sslSocketChannel = new SSLSocketChannel(server_socket, sslEngine, null, null);
                                         sslSocketChannel.getWrappedSocketChannel().register(sel, SelectionKey.OP_READ,remote_socket);
                                         if (verbose) {
@@ -383,6 +412,12 @@ public class TunnelSSL implements Runnable {
                                                 log("[Proxy]", "Accept Local Error (not handled proper)! "
                                                         + ce.toString());
                                             }
+                                        }
+                                    } else {
+                                        // one relayed client at a time: a further one is closed
+                                        SocketChannel extra = ((ServerSocketChannel) k.channel()).accept();
+                                        if (extra != null) {
+                                            extra.close();
                                         }
                                     }
                                 }
