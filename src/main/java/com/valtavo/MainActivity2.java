@@ -454,7 +454,7 @@ public class MainActivity2 extends AppCompatActivity {
 
         // Power button: if a VPN is running, it shows the disconnected state and goes through the
         // ad flow with code 200. Otherwise it asks for VPN permission first; request code 1 calls
-        // connectVpn from onActivityResult after the user answers.
+        // connectVpn from onActivityResult once the user allows it.
         powerAnimation.setOnClickListener(v -> {
             boolean isVpnRunning = PromoHelper.isVpnRunning(this);
             if (isVpnRunning) {
@@ -823,9 +823,12 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     public final void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Code 1 is the VPN permission result. It reconnects without checking the result code.
-        if (request == 1)
+        // Code 1 is the VPN permission result. It connects only when the user allowed the VPN;
+        // a declined prompt shows the stopped state again.
+        if (request == 1 && result == RESULT_OK)
             connectVpn();
+        else if (request == 1)
+            onDisconnected();
         else if (request == 400) {
             int savedCountryIndex = this.savedCountryIndex;
 

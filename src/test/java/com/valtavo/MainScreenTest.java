@@ -293,4 +293,17 @@ public class MainScreenTest {
         assertEquals("United States", ((TextView) a.findViewById(R.id.tv_country_name)).getText().toString());
         assertV2rayStopped();
     }
+
+    @Test
+    public void declinedVpnPromptStartsNothingAndShowsStopped() {
+        highFiltered(2);
+        prefs.edit().putBoolean("hasShowGuide", true).commit();
+        MainActivity2 a = MainScreen.open();
+        MainActivity2.powerAnimation.performClick();
+        assertEquals(1, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        a.onActivityResult(1, android.app.Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("Disconnected", status());
+    }
 }
