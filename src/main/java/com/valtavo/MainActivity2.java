@@ -192,8 +192,8 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * Static so dialog callbacks can start the connection for a given activity. Reads the
      * per-server fields using the selected index as a key suffix. The stored key for the host is
-     * spelled "hoast", and the same spelling is used in startOpenVpn. Any exception is swallowed,
-     * so a failed start leaves connecting set to true with no status change.
+     * spelled "hoast", and the same spelling is used in startOpenVpn. A failed start shows the
+     * disconnected state.
      */
     public static void startConnection(MainActivity2 context) {
         context.connecting = true;
@@ -219,7 +219,8 @@ public class MainActivity2 extends AppCompatActivity {
                 OpenVpnApi.startVpn(MyApplication.instance, host, flag, "mKeyPassword", encodedPass);
 
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            context.onDisconnected();
         }
     }
 
@@ -657,15 +658,15 @@ public class MainActivity2 extends AppCompatActivity {
             String pass = prefs.getString("pass" + selected, "").trim();
             String flag = prefs.getString("flag" + selected, "").trim();
 
-            // Hosts marked with the token are loaded through ConfigCrypto on a background thread.
-            // The marker is removed first, and the country display name is passed in place of the
-            // flag code.
+            // Hosts marked with the token are loaded through ConfigCrypto on a background thread,
+            // which posts its status change to the UI thread. The marker is removed first, and the
+            // country display name is passed in place of the flag code.
             if (host.contains("_@token3_")) {
                 MainActivity2 context = MainActivity2.this;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            setStatus(context.getString(R.string.downloading));
+                            context.runOnUiThread(() -> setStatus(context.getString(R.string.downloading)));
                             String stripped = host.replace("_@token3_", "");
                             OpenVpnApi.startVpn(
                                     MyApplication.mainActivity,
@@ -676,6 +677,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            context.onDisconnected();
                         }
                     }
                 }).start();
@@ -688,7 +690,8 @@ public class MainActivity2 extends AppCompatActivity {
                     flag,
                     user,
                     pass);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onDisconnected();
         }
     }
 
