@@ -341,7 +341,7 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * High-filter mode shows the protocol spinner and registers the listener needed by the current
      * protocol type. Normal mode uses OpenVPN with a country picker. Each call registers a new
-     * listener, so calling it again adds one more listener.
+     * listener, so calling it again adds one more listener; onDestroy removes the last ones.
      */
     public final void updateLayout() {
         ImageView locationImage = findViewById(R.id.ImageViewLoc);
@@ -576,6 +576,15 @@ public class MainActivity2 extends AppCompatActivity {
         countrySpinner.setOnItemSelectedListener(new ProtocolSelectListener(this));
         // Must run after countrySpinner is set, because the guide popup is anchored to it.
         updateLayout();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The state listeners are held statically by the VPN libraries; a recreated screen
+        // registers its own in updateLayout.
+        de.blinkt.openvpn.core.VpnStatus.removeStateListener(openVpnStateListener);
+        VpnStatus.removeStateListener(vpnStatusListener);
     }
 
     public final void initViewModel() {
