@@ -122,10 +122,10 @@ public class CountryActivity extends AppCompatActivity{
             } else {
                 if (MyApplication.instance.isHighFiltered() && MyApplication.instance.getProtocolType() == 2) {
                     ServerRefreshTask task = new ServerRefreshTask(CountryActivity.this);
-                    task.execute("");
-                    // Reset after execute(); this runs on the UI thread, before the task's
-                    // background work can observe it.
+                    // Reset before execute(), so the new task's background work never sees an
+                    // earlier cancel.
                     ServerRefreshTask.cancelled = false;
+                    task.execute("");
                 }
             }
         }
