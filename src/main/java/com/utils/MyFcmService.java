@@ -37,13 +37,12 @@ public class MyFcmService extends FirebaseMessagingService {
         // In-app messages are only handled when in-app handling is enabled
         boolean allowed = inApp ? inAppEnabled : true;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        // Seen package names are concatenated with no separator, so contains can match a name that
-        // is a substring of another.
+        // Seen package names are stored each followed by ";", so a name matches only in full.
         String oldAds = sp.getString("OldAds", "");
         boolean newAd = true;
         if (oldAd) {
             // Duplicate suppression applies only when the payload sets oldAd to "1".
-            if (oldAds.contains(pn)) newAd = false;
+            if ((";" + oldAds).contains(";" + pn + ";")) newAd = false;
         }
         try {
             if (!pn.equals("") && PromoHelper.isAppMissing(context, pn) && allowed && newAd) {
@@ -52,7 +51,7 @@ public class MyFcmService extends FirebaseMessagingService {
                 else if (type.equals("2")) PromoHelper.showDialog(context, payload, pn, pn_, pn_check);
                 // Any type other than "0", "1" or "2" still records pn as seen without showing
                 // anything.
-                oldAds += pn;
+                oldAds += pn + ";";
                 sp.edit().putString("OldAds", oldAds).commit();
             }
         } catch (Exception e) {

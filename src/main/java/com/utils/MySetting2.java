@@ -283,9 +283,8 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 		try {			
 			
 			if (str) {
-				// The default here is String.valueOf of the reflected Field object itself, not of
-				// the field's value.
-				String s = prefs.getString(key, String.valueOf(AdConfigDefaults.class.getField(key)));
+				// The default is the value of the AdConfigDefaults field of the same name.
+				String s = prefs.getString(key, String.valueOf(AdConfigDefaults.class.getField(key).get(new AdConfigDefaults())));
 				flag = s.equals(parentObj.getString(key));
 			}
 			else {

@@ -20,17 +20,17 @@ import java.util.HashMap;
 import java.util.List;
 
 public class PackageListActivity extends AppCompatActivity {
-    public static ExpandableListView packageListView;
-    public static HashMap<String, List<String>> packageServers;
-    public static ArrayList packageNames;
-    public static CountryExpandableAdapter adapter;
-    public static PackageListActivity instance;
+    public ExpandableListView packageListView;
+    public HashMap<String, List<String>> packageServers;
+    public ArrayList packageNames;
+    public CountryExpandableAdapter adapter;
+    public PackageListActivity instance;
     public SharedPreferences prefs;
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The static fields always point at the most recently created activity and its list.
+        // The fields belong to this activity, so nothing keeps it once it is destroyed.
         instance = this;
 
         setContentView(R.layout.activity_global);
