@@ -192,8 +192,8 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * Static so dialog callbacks can start the connection for a given activity. Reads the
      * per-server fields using the selected index as a key suffix. The stored key for the host is
-     * spelled "hoast", and the same spelling is used in startOpenVpn. Any exception is swallowed,
-     * so a failed start leaves connecting set to true with no status change.
+     * spelled "hoast", and the same spelling is used in startOpenVpn. A failed start shows the
+     * disconnected state.
      */
     public static void startConnection(MainActivity2 context) {
         context.connecting = true;
@@ -219,7 +219,8 @@ public class MainActivity2 extends AppCompatActivity {
                 OpenVpnApi.startVpn(MyApplication.instance, host, flag, "mKeyPassword", encodedPass);
 
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
+            context.onDisconnected();
         }
     }
 
@@ -340,7 +341,7 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * High-filter mode shows the protocol spinner and registers the listener needed by the current
      * protocol type. Normal mode uses OpenVPN with a country picker. Each call registers a new
-     * listener, so calling it again adds one more listener.
+     * listener, so calling it again adds one more listener; onDestroy removes the last ones.
      */
     public final void updateLayout() {
         ImageView locationImage = findViewById(R.id.ImageViewLoc);
@@ -454,7 +455,7 @@ public class MainActivity2 extends AppCompatActivity {
 
         // Power button: if a VPN is running, it shows the disconnected state and goes through the
         // ad flow with code 200. Otherwise it asks for VPN permission first; request code 1 calls
-        // connectVpn from onActivityResult after the user answers.
+        // connectVpn from onActivityResult once the user allows it.
         powerAnimation.setOnClickListener(v -> {
             boolean isVpnRunning = PromoHelper.isVpnRunning(this);
             if (isVpnRunning) {
@@ -577,6 +578,15 @@ public class MainActivity2 extends AppCompatActivity {
         updateLayout();
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // The state listeners are held statically by the VPN libraries; a recreated screen
+        // registers its own in updateLayout.
+        de.blinkt.openvpn.core.VpnStatus.removeStateListener(openVpnStateListener);
+        VpnStatus.removeStateListener(vpnStatusListener);
+    }
+
     public final void initViewModel() {
         viewModel = new MainViewModel(MyApplication.instance);
 
@@ -657,15 +667,15 @@ public class MainActivity2 extends AppCompatActivity {
             String pass = prefs.getString("pass" + selected, "").trim();
             String flag = prefs.getString("flag" + selected, "").trim();
 
-            // Hosts marked with the token are loaded through ConfigCrypto on a background thread.
-            // The marker is removed first, and the country display name is passed in place of the
-            // flag code.
+            // Hosts marked with the token are loaded through ConfigCrypto on a background thread,
+            // which posts its status change to the UI thread. The marker is removed first, and the
+            // country display name is passed in place of the flag code.
             if (host.contains("_@token3_")) {
                 MainActivity2 context = MainActivity2.this;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            setStatus(context.getString(R.string.downloading));
+                            context.runOnUiThread(() -> setStatus(context.getString(R.string.downloading)));
                             String stripped = host.replace("_@token3_", "");
                             OpenVpnApi.startVpn(
                                     MyApplication.mainActivity,
@@ -676,6 +686,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            context.onDisconnected();
                         }
                     }
                 }).start();
@@ -688,7 +699,8 @@ public class MainActivity2 extends AppCompatActivity {
                     flag,
                     user,
                     pass);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            onDisconnected();
         }
     }
 
@@ -823,9 +835,12 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     public final void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Code 1 is the VPN permission result. It reconnects without checking the result code.
-        if (request == 1)
+        // Code 1 is the VPN permission result. It connects only when the user allowed the VPN;
+        // a declined prompt shows the stopped state again.
+        if (request == 1 && result == RESULT_OK)
             connectVpn();
+        else if (request == 1)
+            onDisconnected();
         else if (request == 400) {
             int savedCountryIndex = this.savedCountryIndex;
 
