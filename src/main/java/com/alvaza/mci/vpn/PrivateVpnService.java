@@ -119,11 +119,15 @@ public class PrivateVpnService extends VpnService {
                 for (int i = 0; i != servers.size(); i++) {
                     ServerConfig.VpnServer server = servers.get(i);
                     Logger.getInstance(PrivateVpnService.this).log(String.format("connect_failed,%s,%s", server.country, server.ip));
+                    connectChannels[i].close();
                 }
                 return false;
             }
             selector.select(100);
-            if(stopConnect) return false;
+            if(stopConnect) {
+                for (SocketChannel channel : connectChannels) channel.close();
+                return false;
+            }
             Set<SelectionKey> keys = selector.selectedKeys();
             Iterator<SelectionKey> iterator = keys.iterator();
             while (iterator.hasNext()) {
@@ -298,7 +302,8 @@ public class PrivateVpnService extends VpnService {
                 return false;
             }
             byte[] read = buffer.array();
-            response += new String(read, 0, n, StandardCharsets.US_ASCII);
+            response += new String(read, 0, n, StandardCharsets.ISO_8859_1);
+            buffer.clear();
             if (responseLenght == 0) {
                 int i = response.indexOf("\r\n\r\n");
                 if (i >= 0) {
@@ -329,8 +334,9 @@ public class PrivateVpnService extends VpnService {
                 return false;
             }
 
-            if (content.length() > responseLenght) {
-                System.arraycopy(response.getBytes(), responseLenght, readerBuffer, 0, (response.length() - responseLenght));
+            if (response.length() > responseLenght) {
+                readIndex = response.length() - responseLenght;
+                System.arraycopy(response.getBytes(StandardCharsets.ISO_8859_1), responseLenght, readerBuffer, 0, readIndex);
             }
             return true;
         }
@@ -445,10 +451,10 @@ public class PrivateVpnService extends VpnService {
                     byte[] writeBuffer = new byte[Mtu];
                     try {
                         n = tunInputStream.read(writeBuffer, 0, Mtu);
-                        if (n == 0) return;
+                        if (n <= 0) return;
                         if (protocol == Protocol.PROTOCOL_TCP) {
                             String phh = getSecret(Arrays.copyOfRange(writeBuffer, 0, n));
-                            String sendHttpReq = String.format(Locale.ENGLISH, phString + "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", n, phh);
+                            String sendHttpReq = phString + String.format(Locale.ENGLISH, "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", n, phh);
                             byte[] packetHeader = (sendHttpReq).getBytes();
                             int packetLenght = packetHeader.length + n;
                             ByteBuffer buffer = ByteBuffer.allocate(packetLenght);

@@ -28,12 +28,12 @@ public final class TunForwarder implements Runnable {
         while (service.isConnected) {
             try {
                 int len = input.read(bytes, 0, 1400);
-                if (len == 0) {
+                if (len <= 0) {
                     break;
                 }
                 if (service.protocol == PrivateVpnService.Protocol.PROTOCOL_TCP) {
                     String sec = service.getSecret(Arrays.copyOfRange(bytes, 0, len));
-                    String head = String.format(Locale.ENGLISH, service.phString +
+                    String head = service.phString + String.format(Locale.ENGLISH,
                             "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", len, sec);
                     int sendCapacity = head.getBytes().length + len;
                     ByteBuffer temp = ByteBuffer.allocate(sendCapacity);

@@ -190,6 +190,38 @@ public class PrivateVpnServiceTest {
         assertTrue(log().contains("terminate_connect,US,127.0.0.1"));
     }
 
+    /** The handshake reply comes in two reads, and the first tunnel frame comes in the same read as its end. */
+    @Test
+    public void handshakeReplyInPiecesWithAFrameBehindItConnectsAndRelaysEveryFrame() throws Exception {
+        String reply = "168296450,5555,8", frame = "HTTP/1.1 200 OK\r\nContent-Length: 20\r\n\r\n";
+        new Thread(() -> {
+            try (Socket s = vpn.accept()) {
+                s.setSoTimeout(15000);
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                head(in);
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length() + "\r\n\r\n").getBytes());
+                Thread.sleep(300);
+                out.write((reply + frame + new String(PACKET)).getBytes());
+                head(in);
+                out.write((frame + "klmnopqrstuvwxyz!?#$").getBytes());
+                StringBuilder sent = new StringBuilder();
+                while (sent.length() < 40) {
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("Content-Length: (\\d+)").matcher(head(in));
+                    if (!m.find()) break;
+                    sent.append(new String(in.readNBytes(Integer.parseInt(m.group(1)))));
+                }
+                events.put(sent.toString());
+                head(in);
+            } catch (Exception e) {
+                events.add(e.toString());
+            }
+        }).start();
+        start();
+        await(() -> ConnectStatus.getInstance().getStatus(), 1);
+        assertEquals(new String(PACKET) + "klmnopqrstuvwxyz!?#$", next());
+    }
+
     @Test
     public void replyWithoutTheThreeNumbersIsAProtocolError() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(PrivateVpnService.CfString, CF).commit();
