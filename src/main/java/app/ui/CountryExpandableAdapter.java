@@ -72,8 +72,8 @@ public final class CountryExpandableAdapter extends BaseExpandableListAdapter {
 		// stored.
 		Long resp = prefs.getLong("selected_ping" + childPosition, -1L);
 		TextView textView2 = (TextView) convertView.findViewById(R.id.expandedListPing);
-		textView2.setText("");
-		textView.setText(resp + " ms");
+		textView2.setText(resp + " ms");
+		textView.setText(name);
 		SignalView signalView = (SignalView) convertView.findViewById(R.id.signal);
 		if (resp.longValue() == -1) {
 			signalView.setConnected(false);
@@ -131,6 +131,8 @@ public final class CountryExpandableAdapter extends BaseExpandableListAdapter {
 			// Compares the stored selection with group positions, not child positions.
 			if (MyApplication.instance.getSelected() == groupPosition) {
 				convertView.setBackgroundColor(Color.parseColor("#cbcbcb"));
+			} else {
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} catch (Exception e) {
 		}

@@ -92,10 +92,12 @@ public final class ExpandableServerAdapter extends BaseExpandableListAdapter {
       textView.setText(str);
 
       try {
-         // Only sets a background; a recycled view keeps an earlier highlight, and errors are
-         // ignored.
+         // Highlights the selected group and clears the highlight a recycled view may carry;
+         // errors are ignored.
          if (MyApplication.serverManager.getSelectedServer() == groupPosition) {
             convertView.setBackgroundColor(Color.parseColor("#cbcbcb"));
+         } else {
+            convertView.setBackgroundColor(Color.TRANSPARENT);
          }
       } catch (Exception e) {
       }

@@ -183,4 +183,17 @@ public class ServerListsTest {
     public void packageListListsPackagesAndStoresChoice() {
         checkPackages(PackageListActivity.class, 4, 4);
     }
+
+    @Test
+    public void packageRowsShowServerNameAndPing() {
+        prefs.edit().putInt("config_count", 2).putLong("selected_ping2", 300).commit();
+        Activity activity = Robolectric.buildActivity(GlobalActivity.class).setup().get();
+        ExpandableListView view = activity.findViewById(R.id.expandableListView);
+        View auto = view.getExpandableListAdapter().getChildView(0, 0, false, null, view);
+        View row = view.getExpandableListAdapter().getChildView(0, 2, false, null, view);
+        assertEquals("Auto1", text(auto, R.id.expandedListItems));
+        assertEquals("Auto search", text(auto, R.id.expandedListPing));
+        assertEquals("Server 2", text(row, R.id.expandedListItems));
+        assertEquals("300 ms", text(row, R.id.expandedListPing));
+    }
 }
