@@ -25,8 +25,8 @@ public final class InterstitialCallback extends FullScreenContentCallback
     public final void onAdFailedToShowFullScreenContent(@NonNull AdError adError)
     {
         super.onAdFailedToShowFullScreenContent(adError);
-        // A failed show drops the ad without calling handleAdClosed, so the pending screen action
-        // does not run here.
+        // A failed show runs the pending screen action as a closed ad would, then drops the ad.
+        AdConfigDefaults.handleAdClosed();
         AdConfigDefaults.interstitialAd = null;
     }
 

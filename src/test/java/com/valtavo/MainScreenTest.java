@@ -293,4 +293,29 @@ public class MainScreenTest {
         assertEquals("United States", ((TextView) a.findViewById(R.id.tv_country_name)).getText().toString());
         assertV2rayStopped();
     }
+
+    @Test
+    public void stopRunsWhenLoadedInterstitialFailsToShow() {
+        highFiltered(1);
+        prefs.edit().putBoolean("hasShowGuide", true).commit();
+        v2rayRunning();
+        MainScreen.open();
+        new app.ads.InterstitialLoadCallback().onAdLoaded(new com.google.android.gms.ads.interstitial.InterstitialAd() {
+            com.google.android.gms.ads.FullScreenContentCallback callback;
+
+            @Override
+            public void setFullScreenContentCallback(com.google.android.gms.ads.FullScreenContentCallback c) {
+                callback = c;
+            }
+
+            @Override
+            public void show(android.app.Activity activity) {
+                callback.onAdFailedToShowFullScreenContent(new com.google.android.gms.ads.AdError());
+            }
+        });
+        MainActivity2.powerAnimation.performClick();
+        assertEquals("Disconnected", status());
+        assertV2rayStopped();
+        assertNull(AdConfigDefaults.interstitialAd);
+    }
 }
