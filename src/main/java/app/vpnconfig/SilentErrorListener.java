@@ -4,9 +4,13 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 /**
- * Drops network errors, so a failed request neither retries nor reports.
+ * A failed request moves on to the next config URL, as a bad response does; the chain ends once
+ * decryptNextUrl has no URL left to give.
  */
 public final class SilentErrorListener implements Response.ErrorListener {
     @Override
-    public final void onErrorResponse(VolleyError volleyError) {}
+    public final void onErrorResponse(VolleyError volleyError) {
+        String url = VpnManager.instance.decryptNextUrl();
+        if (url != null) VpnManager.instance.requestConfig(url);
+    }
 }

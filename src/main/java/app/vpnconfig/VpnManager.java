@@ -48,7 +48,7 @@ public final class VpnManager {
 
     /**
      * Posts a form request (method 1 is POST). On success it copies the response fields into
-     * prefs. A bad result or a parse error retries with the next URL.
+     * prefs. A bad result, a parse error or a failed request retries with the next URL.
      */
     public final void requestConfig(String url) {
         RequestQueue newRequestQueue = Volley.newRequestQueue(MyApplication.appContext);
