@@ -2,6 +2,7 @@ package app.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -54,7 +55,7 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
 }
 
     public static String getDisplayInfo() {
-        DisplayMetrics metrics = new DisplayMetrics();
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
         return Build.DISPLAY + " (" + width + "x" + height + ")";
@@ -143,6 +144,7 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             countryField = tm.getSimOperatorName();
         }catch (Exception e){}
+        result = "";
         try {
             String sourceUrl = new String(Base64.decode("aHR0cDovL2phZ3VhcnNvZnRkZXYuY29tL2FwaS9nZXRnZW5lcmFsYXBwL2FsaWdodG5ldy8", Base64.DEFAULT));
             String simCard = prefs.getString("isp", "null");
@@ -175,9 +177,10 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
             String baseUrl = prefs.getString("LA_url", new String(Base64.decode("aHR0cDovL25ld294LmFwcHNvbmdwbGF5LmNvbS9saW1hL2FsbA", Base64.DEFAULT)));
             String apiUrl = baseUrl + PromoHelper.buildRequestQuery();
             StringBuilder sb = new StringBuilder();
+            HttpURLConnection conn = null;
             try {
                 URL obj = new URL(apiUrl);
-                HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                conn = (HttpURLConnection) obj.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(timeoutMs);
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -186,9 +189,10 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
                     sb.append(line);
                 }
                 br.close();
-                conn.disconnect();
             } catch (Exception e) {
                 // ignore
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             response = sb.toString();
         } catch (Exception e) {
