@@ -24,7 +24,7 @@ public final class CountryChecker
 			// Base64.DEFAULT.
 			String countryUrl = new String(Base64.decode("aHR0cDovL2lwLWFwaS5jb20vanNvbi8", 0));
 			r1.x_2.a_2 clientBuilder = new r1.x_2.a_2();
-			clientBuilder.a(5000L, TimeUnit.SECONDS);
+			clientBuilder.a(5000L, TimeUnit.MILLISECONDS);
 			r1.x_2 client = new r1.x_2(clientBuilder);
 			r1.z_2.a_2 requestBuilder = new r1.z_2.a_2();
 			requestBuilder.g(countryUrl);

@@ -78,9 +78,8 @@ public final class ApiClient {
                 jsonObject += "&username=" + args[1];
             }
 
-            // Content-Length uses the character count while the body is written as UTF-8, so it
-            // matches only for ASCII content.
-            int postDataLength = jsonObject.length();
+            // Content-Length counts the UTF-8 bytes, as the body is written as UTF-8.
+            int postDataLength = jsonObject.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly9hcGkubGl0ZWJyb3dzZXIubmV0L3NlcnZpY2UvYXBpLnBocA", Base64.DEFAULT)));
@@ -149,7 +148,7 @@ public final class ApiClient {
                 jsonObject += "&username=" + args[1];
             }
 
-            int postDataLength = jsonObject.length();
+            int postDataLength = jsonObject.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly93d3cuZ29vZ2xlLmNvbS9wcm94eQ", Base64.DEFAULT)));
@@ -216,7 +215,7 @@ public final class ApiClient {
                 jsonObject += "&username=" + args[1];
             }
 
-            int postDataLength = jsonObject.length();
+            int postDataLength = jsonObject.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly9hcGkubHRkd24uY29tL3NlcnZpY2UvYXBpLnBocA", Base64.DEFAULT)));

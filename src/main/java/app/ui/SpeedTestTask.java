@@ -17,9 +17,10 @@ import com.valtavo.CountryActivity;
  */
 public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     /**
-     * Per instance and reset at the start of each run, unlike ServerRefreshTask's static flag.
+     * Per instance and reset before the dialog shows, unlike ServerRefreshTask's static flag;
+     * volatile because the dialog sets it while the worker polls it.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public ProgressDialog dialog;
     public final Context context;
     public final SharedPreferences prefs;
@@ -32,6 +33,7 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     @Override
     public final void onPreExecute() {
         super.onPreExecute();
+        this.cancelled = false;
         try {
             this.dialog = new ProgressDialog(this.context);
             this.dialog.setMessage("Testing speed of servers ...");
@@ -50,7 +52,6 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
 
     @Override
     public final String doInBackground(String[] strArr) {
-        this.cancelled = false;
         // A missing count (default 0) sets up the default configs before polling starts.
         if (this.prefs.getInt("config_count", 0) == 0) {
             new ServerConfigInitializer(this.context).initDefaults();
