@@ -50,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
@@ -235,5 +237,59 @@ public class PrivateVpnServiceTest {
         shadowOf(cm).setNetworkCapabilities(net, caps);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Connected", MainActivity2.statusText.getText().toString());
+    }
+
+    private static final String LIST = "{\"server_list\":[{\"ip\":\"127.0.0.1\",\"port\":1,\"country\":\"FR\"}]}";
+
+    /** Points the host list at a new server: the direct host answers direct, the mirror answers mirror 0.5 s later. */
+    private void hosts(String direct, String mirror) throws Exception {
+        list.stop(0);
+        list = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        list.setExecutor(Executors.newCachedThreadPool());
+        list.createContext("/", ex -> {
+            boolean gh = ex.getRequestURI().getPath().equals("/gh");
+            try {
+                if (gh) Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            byte[] b = (gh ? mirror : direct).getBytes();
+            ex.sendResponseHeaders(200, b.length > 0 ? b.length : -1);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        list.start();
+        String host = "127.0.0.1:" + list.getAddress().getPort();
+        Utils.serialize(ctx, "request_uris", new ArrayList<>(List.of(new ServerConfig.RequestURI("http", host))));
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putStringSet("server_config.gh_list", Set.of("http://" + host + "/gh")).commit();
+    }
+
+    /** Starts the service's own server list call on a thread: the countries of the servers it returns. */
+    private static FutureTask<List<String>> countries() {
+        FutureTask<List<String>> task = new FutureTask<>(() -> {
+            List<String> c = new ArrayList<>();
+            for (ServerConfig.VpnServer s : ServerConfig.getInstance().getFastServers(9)) c.add(s.country);
+            return c;
+        });
+        new Thread(task).start();
+        return task;
+    }
+
+    @Test
+    public void serverListWaitsForTheMirrorAndAnErrorPageKeepsTheLastGoodList() throws Exception {
+        hosts("", LIST);
+        assertEquals(List.of("FR"), countries().get(10, TimeUnit.SECONDS));
+        hosts("<html>", "<html>");
+        assertEquals(List.of("FR"), countries().get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void serverListRepliesThatCameBeforeTheCallerWaitedCount() throws Exception {
+        hosts(LIST, "");
+        FutureTask<List<String>> task;
+        synchronized ("get_server_list_lock") { // both replies are in before the caller reaches its wait
+            task = countries();
+            Thread.sleep(2000);
+        }
+        assertEquals(List.of("FR"), task.get(10, TimeUnit.SECONDS));
     }
 }

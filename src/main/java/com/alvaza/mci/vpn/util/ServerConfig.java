@@ -312,6 +312,7 @@ public class ServerConfig
             requestURIS = request_uris;
         else
         {
+            requestURIS = new ArrayList<>();
             requestURIS.add(new RequestURI("http", "203.0.113.1"));
             requestURIS.add(new RequestURI("http", "203.0.113.2"));
         }
@@ -349,20 +350,21 @@ public class ServerConfig
 
                         String config = httpResponse.body().string();
                         httpResponse.close();
-                        storeServerConfig(config, context);
-                        config =  DESUtils.decrypt(secret, config);
+                        String decryptedConfig =  DESUtils.decrypt(secret, config);
 
-                        originalConfig = parseConfigData(config);
+                        OriginalConfig parsedConfig = parseConfigData(decryptedConfig);
                         synchronized (GetServerListLock)
                         {
-                            if(originalConfig == null)
+                            if(parsedConfig == null)
                             {
                                 ++failedTimes;
-                                if(failedTimes >= requestURIS.size())
+                                if(failedTimes >= api_paths.size())
                                     GetServerListLock.notify();
                             }
                             else
                             {
+                                storeServerConfig(config, context);
+                                originalConfig = parsedConfig;
                                 configGot = true;
                                 if(originalConfig.ips != null)
                                     Utils.serialize(context, "request_uris", originalConfig.ips);
@@ -372,12 +374,12 @@ public class ServerConfig
                             }
                         }
                     }
-                    catch (IOException e)
+                    catch (IOException | RuntimeException e)
                     {
                         synchronized (GetServerListLock)
                         {
                             ++failedTimes;
-                            if(failedTimes >= requestURIS.size())
+                            if(failedTimes >= api_paths.size())
                                 GetServerListLock.notify();
                         }
                     }
@@ -388,7 +390,8 @@ public class ServerConfig
         {
             try
             {
-                GetServerListLock.wait();
+                while (!configGot && failedTimes < api_paths.size())
+                    GetServerListLock.wait();
                 if (!configGot)
                     originalConfig = loadServerConfig(context);
             }
@@ -418,7 +421,7 @@ public class ServerConfig
                     {
                         Response httpResponse = httpClient.newCall(
                                 new Request.Builder()
-                                        .url(String.format("http://" + requestURI.getHost() + "/fast_connect_v4.php?imei=%s&country=%s&lang=%s&mobile=%s&pk=%s&version=%s",
+                                        .url(String.format(requestURI.getMethod() + "://" + requestURI.getHost() + "/fast_connect_v4.php?imei=%s&country=%s&lang=%s&mobile=%s&pk=%s&version=%s",
                                                 EnvConfig.getInstance(context).getIMEI(),
                                                 EnvConfig.getInstance(context).getCountry(),
                                                 EnvConfig.getInstance(context).getLang(),
@@ -436,8 +439,10 @@ public class ServerConfig
                             if(loadSuccess)
                                 return;
                             if(decryptedConfig!=null)
+                            {
                                 loadSuccess = true;
-                            storeServerConfig(config, context);
+                                storeServerConfig(config, context);
+                            }
                         }
                     }
                     catch (IOException e) {}
