@@ -118,6 +118,7 @@ public class ServerConfig
                 ipProcess.waitFor();
             }
             int ret = ipProcess.getInputStream().read(buf);
+            ipProcess.destroy();
             if(ret <= 0){
                 vpnServer.ping = MAX_PING;
                 return;
@@ -247,6 +248,7 @@ public class ServerConfig
         public BlackServerList(Context context)
         {
             this.context = context;
+            blackServers = (List<BlackServer>) Utils.unserialize(context, BlackListFile);
             if(blackServers == null)
                 blackServers = new ArrayList<>();
         }
