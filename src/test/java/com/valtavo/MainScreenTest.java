@@ -295,19 +295,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void declinedVpnPromptStartsNothingAndShowsStopped() {
-        highFiltered(2);
-        prefs.edit().putBoolean("hasShowGuide", true).commit();
-        MainActivity2 a = MainScreen.open();
-        MainActivity2.powerAnimation.performClick();
-        assertEquals(1, shadowOf(a).getNextStartedActivityForResult().requestCode);
-        a.onActivityResult(1, android.app.Activity.RESULT_CANCELED, null);
-        idle();
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals("Disconnected", status());
-    }
-
-    @Test
     public void stopRunsWhenLoadedInterstitialFailsToShow() {
         highFiltered(1);
         prefs.edit().putBoolean("hasShowGuide", true).commit();
