@@ -24,7 +24,6 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Listens locally on port 9050 and relays the accepted connection to the
@@ -75,35 +74,35 @@ public class TunnelSSL implements Runnable {
                 }
 
                 public void checkClientTrusted(X509Certificate[] certs, String authType, Socket socket) throws CertificateException {
-                    ((X509ExtendedTrustManager) defaultTrustManager()).checkClientTrusted(certs, authType, socket);
+                    defaultTrustManager().checkClientTrusted(certs, authType, socket);
                 }
 
                 public void checkServerTrusted(X509Certificate[] certs, String authType, Socket socket) throws CertificateException {
-                    ((X509ExtendedTrustManager) defaultTrustManager()).checkServerTrusted(certs, authType, socket);
+                    defaultTrustManager().checkServerTrusted(certs, authType, socket);
                 }
 
                 public void checkClientTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
-                    ((X509ExtendedTrustManager) defaultTrustManager()).checkClientTrusted(certs, authType, engine);
+                    defaultTrustManager().checkClientTrusted(certs, authType, engine);
                 }
 
                 public void checkServerTrusted(X509Certificate[] certs, String authType, SSLEngine engine) throws CertificateException {
-                    ((X509ExtendedTrustManager) defaultTrustManager()).checkServerTrusted(certs, authType, engine);
+                    defaultTrustManager().checkServerTrusted(certs, authType, engine);
                 }
             }};
 
-    private static X509TrustManager defaultTrustManager() throws CertificateException {
+    private static X509ExtendedTrustManager defaultTrustManager() throws CertificateException {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);
             for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    return (X509TrustManager) tm;
+                if (tm instanceof X509ExtendedTrustManager) {
+                    return (X509ExtendedTrustManager) tm;
                 }
             }
         } catch (GeneralSecurityException e) {
             throw new CertificateException(e);
         }
-        throw new CertificateException("No X509TrustManager available");
+        throw new CertificateException("No X509ExtendedTrustManager available");
     }
     String username;
     private Thread t;
