@@ -73,21 +73,20 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
     }
 
     public final int dispatchTask(int selected, int count) {
-        Context ctx = context;
         try {
             switch (selected) {
                 case 6:
-                    return new PlsConfigTask(ctx).loadConfig();
+                    return new PlsConfigTask(context).loadConfig();
                 case 7:
-                    return new AltConfigTask(ctx).loadConfig();
+                    return new AltConfigTask(context).loadConfig();
                 case 3:
-                    return new ShnConfigTask(ctx).loadConfig();
+                    return new ShnConfigTask(context).loadConfig();
                 case 4:
-                    return new RunVConfigTask(ctx).loadConfig();
+                    return new RunVConfigTask(context).loadConfig();
                 case 5:
                     // after the free servers, the loader of case 6 runs too; its count wins unless it fails
                     count = fetchFreeServers(count);
-                    return new PlsConfigTask(ctx).loadConfig();
+                    return new PlsConfigTask(context).loadConfig();
                 case 0:
                     return fetchServerList(count);
                 case 1:

@@ -76,10 +76,9 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 
 			}
 			else {
-				Context ctx = context;
 				// The ad load starts only outside high-filter time zones and only when no VPN is
 				// running.
-				if (!PromoHelper.isVpnRunning(ctx)) {
+				if (!PromoHelper.isVpnRunning(context)) {
 					new AdLoader(context)
 							.load();
 				}
