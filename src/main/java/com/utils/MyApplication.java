@@ -66,8 +66,7 @@ public class MyApplication extends AngApplication implements Application.Activit
     public static int getSelectedRandom(){
         // Returns -1 when no random selection has been stored, unlike getSelected, which falls
         // back to 0.
-        int selected = PreferenceManager.getDefaultSharedPreferences(instance).getInt("selectedRandom", -1);
-        return selected;
+        return PreferenceManager.getDefaultSharedPreferences(instance).getInt("selectedRandom", -1);
     }
 
     public static void setHighFilteredDefault(boolean b) {
@@ -249,10 +248,9 @@ public class MyApplication extends AngApplication implements Application.Activit
             // state afterwards do not affect it.
             adUnitId = (isHighFiltered()&&PromoHelper.isVpnRunning(instance)) ? sharedPreferences.getString("AAppOpen2","YOUR_APP_OPEN_AD_UNIT_ID_2").trim() : sharedPreferences.getString("AAppOpen","YOUR_APP_OPEN_AD_UNIT_ID").trim();
 
-            Context applicationContext = getApplicationContext();
             // One shared AdLoader is created lazily and reused by every manager.
             if (AdLoader.instance == null) {
-                AdLoader.instance = new AdLoader(applicationContext);
+                AdLoader.instance = new AdLoader(getApplicationContext());
             }
             adLoader = AdLoader.instance;
             ad = null;
