@@ -22,123 +22,122 @@ public final  class RemoteConfigListener implements OnCompleteListener<Boolean> 
     @Override
     public final void onComplete(@NonNull Task<Boolean> task) {
         if (task.isSuccessful()) {
-            FirebaseRemoteConfig conf = config;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.instance);
 
             try {
-                String val = conf.getString("main");
+                String val = config.getString("main");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("mainStr", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("main" + Locale.getDefault().getLanguage());
+                String val = config.getString("main" + Locale.getDefault().getLanguage());
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("mainStrkey", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("srv2");
+                String val = config.getString("srv2");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("srv2", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("hash2");
+                String val = config.getString("hash2");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("hash2", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("bke2");
+                String val = config.getString("bke2");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("bke2", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("mer2");
+                String val = config.getString("mer2");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("mer2", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("met2");
+                String val = config.getString("met2");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("met2", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("bke21");
+                String val = config.getString("bke21");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("bke21", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("shn");
+                String val = config.getString("shn");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("shn", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("shn_v");
+                String val = config.getString("shn_v");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("shn_v", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("v2x");
+                String val = config.getString("v2x");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("v2x", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("v2x_v");
+                String val = config.getString("v2x_v");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("v2x_v", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("pls");
+                String val = config.getString("pls");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("pls", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("pls_v");
+                String val = config.getString("pls_v");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("pls_v", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("runV");
+                String val = config.getString("runV");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("runV", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("runV_v");
+                String val = config.getString("runV_v");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("runV_v", val).commit();
                 }
             } catch (Exception e) {}
 
             try {
-                String val = conf.getString("krd");
+                String val = config.getString("krd");
                 if (!val.trim().equals("")) {
                     prefs.edit().putString("krd", val).commit();
                 }
