@@ -104,12 +104,12 @@ public final class PromoHelper {
     public static void showNotification(Context context, String payload, String pn, String store, String check) throws Exception {
         JSONObject json = new JSONObject(payload);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("promo", "Promotions", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pn));
         if (opensInStore(context, store, check)) open.setPackage(store);
-        android.app.Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        android.app.Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new android.app.Notification.Builder(context, "promo") : new android.app.Notification.Builder(context);
         builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(json.optString("title", pn))
