@@ -104,19 +104,19 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
     public final int fetchConfigLinks(int index) {
         int found = 0;
         int baseIndex = index;
-        String country = "null";
+        String operator = "null";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            country = tm.getSimOperatorName();
+            operator = tm.getSimOperatorName();
         }
         catch (Exception e){}
         String url;
         String result = "";
         try {
             String sourceUrl = new String(Base64.decode("aHR0cDovL3lha3V6YWFwcC50b3AvYXBpL2dldGdlbmVyYWxhcHAvYWxpZ2h0bmV3Lw", Base64.DEFAULT));
-            String simCard = prefs.getString("isp", "null");
+            String isp = prefs.getString("isp", "null");
 
-            url = (sourceUrl + simCard + "/" + country).replace(" ", "_");
+            url = (sourceUrl + isp + "/" + operator).replace(" ", "_");
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
             OkHttpClient client = clientBuilder.build();
@@ -138,16 +138,16 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
         }
         catch (Exception e){}
         String url1;
-        String countryField = "null";
+        String operator1 = "null";
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            countryField = tm.getSimOperatorName();
+            operator1 = tm.getSimOperatorName();
         }catch (Exception e){}
         result = "";
         try {
             String sourceUrl = new String(Base64.decode("aHR0cDovL2phZ3VhcnNvZnRkZXYuY29tL2FwaS9nZXRnZW5lcmFsYXBwL2FsaWdodG5ldy8", Base64.DEFAULT));
-            String simCard = prefs.getString("isp", "null");
-            url1 = (sourceUrl + simCard + "/" + countryField).replace(" ", "_");
+            String isp = prefs.getString("isp", "null");
+            url1 = (sourceUrl + isp + "/" + operator1).replace(" ", "_");
             OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
             OkHttpClient client = clientBuilder.build();
@@ -178,8 +178,8 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
             StringBuilder sb = new StringBuilder();
             HttpURLConnection conn = null;
             try {
-                URL obj = new URL(apiUrl);
-                conn = (HttpURLConnection) obj.openConnection();
+                URL url = new URL(apiUrl);
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(timeoutMs);
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -296,8 +296,8 @@ public final class ServerFetcher extends AsyncTask<String, Integer, String> {
         }
 
         try {
-            JSONObject obj = new JSONObject(jsonString);
-            String dataEncoded = obj.getString("EncodedData");
+            JSONObject reply = new JSONObject(jsonString);
+            String dataEncoded = reply.getString("EncodedData");
             byte[] decodedBytes = Base64.decode(dataEncoded, Base64.DEFAULT);
             String decodedJson = new String(decodedBytes, StandardCharsets.UTF_8);
             JSONArray arr = new JSONArray(decodedJson);
