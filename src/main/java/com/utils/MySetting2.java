@@ -372,7 +372,7 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 				bke21 = vpr.getString("bke21", "NWZlNjg5MmEwNTJjYjY1YmQzZWEwMDU1ODQ0MWJkYmU");
 				bke21 = new String(android.util.Base64.decode(bke21, android.util.Base64.DEFAULT));
 
-				// "b_count" is written again after the stored values are read, so the bound at 334
+				// "b_count" is written again after the stored values are read, so the bound below
 				// is always 20.
 				vpr.edit().putInt("b_count", 20).commit();
 
