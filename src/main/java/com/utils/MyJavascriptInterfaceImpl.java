@@ -17,8 +17,8 @@ public class MyJavascriptInterfaceImpl implements MyJavascriptInterface{
 
     @Override
     @JavascriptInterface
-    public void onClick(String uri, String pn_, String pn_check) {
-        // Callable from page JavaScript; the uri argument is passed on as the package name.
-        PromoHelper.openStoreLink(context, uri, pn_, pn_check);
+    public void onClick(String pn, String pn_, String pn_check) {
+        // Callable from page JavaScript; pn is the promoted package (or a link to open).
+        PromoHelper.openStoreLink(context, pn, pn_, pn_check);
     }
 }
