@@ -42,7 +42,7 @@ import java.util.Date;
  * they must not run before onCreate sets it.
  */
 public class MyApplication extends AngApplication implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver{
-    public static ArrayList entries = null;
+    public static ArrayList<Integer> entries = null;
     public static SQLiteDatabase database = null;
     public static SplashActivity splashActivity;
     public static MainActivity2 mainActivity;
