@@ -28,8 +28,8 @@ public final class BannerWebClient extends WebViewClient {
             adView.setVisibility(View.VISIBLE);
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(adView.getContext());
-                int i = prefs.getInt("BannerId", 0);
-                prefs.edit().putInt("BannerId", i + 1).commit();
+                int bannerId = prefs.getInt("BannerId", 0);
+                prefs.edit().putInt("BannerId", bannerId + 1).commit();
             } catch (Exception e) {}
         } else {
             adView.setVisibility(View.GONE);
