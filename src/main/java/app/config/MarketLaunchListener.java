@@ -4,27 +4,27 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 public final  class MarketLaunchListener implements android.content.DialogInterface.OnClickListener {
-   public MarketLaunchListener(Activity activity, String url, String appName, String title) {
+   public MarketLaunchListener(Activity activity, String version, String store, String check) {
         this.activity = activity;
-        this.url = url;
-        this.appName = appName;
-        this.title = title;
+        this.version = version;
+        this.store = store;
+        this.check = check;
     }
 
     public final Activity activity ;
-    public final String url;
-    public final String appName;
-    public final String title;
+    public final String version;
+    public final String store;
+    public final String check;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         
         String link = "market://details?id=" + activity.getPackageName();
-        if (url.startsWith("p_")) {
-            link = url.substring(2);
+        if (version.startsWith("p_")) {
+            link = version.substring(2);
         }
 
-        PromoHelper.openStoreLink(activity, link, appName, title);
+        PromoHelper.openStoreLink(activity, link, store, check);
         activity.finish();
     }
 }
