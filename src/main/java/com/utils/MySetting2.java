@@ -276,12 +276,12 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 	 * from the AdConfigDefaults field of the same name. Either way, the JSON value then overwrites
 	 * the stored one. A missing key or a null object leaves the preference untouched.
 	 */
-	public final boolean checkJson(JSONObject parentObj, String key, boolean str) {
+	public final boolean checkJson(JSONObject parentObj, String key, boolean isString) {
 		SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		boolean flag=false;
 		try {			
 			
-			if (str) {
+			if (isString) {
 				// The default is the value of the AdConfigDefaults field of the same name.
 				String s = prefs.getString(key, String.valueOf(AdConfigDefaults.class.getField(key).get(new AdConfigDefaults())));
 				flag = s.equals(parentObj.getString(key));
@@ -298,7 +298,7 @@ public class MySetting2 extends AsyncTask<String, Integer, String> {
 		}
 		
 		try {
-			if (str) {
+			if (isString) {
 				prefs.edit().putString(key, parentObj.getString(key)).commit();
 			} 
 			else {
