@@ -60,8 +60,8 @@ public class MyApplication extends AngApplication implements Application.Activit
     public static int getSelected(){
         // The "selectedRandom" value is the fallback here, so a missing "selected" returns the
         // random pick, or 0 if neither key exists.
-        int selected = PreferenceManager.getDefaultSharedPreferences(instance).getInt("selectedRandom", 0);
-        return PreferenceManager.getDefaultSharedPreferences(instance).getInt("selected", selected);
+        int selectedRandom = PreferenceManager.getDefaultSharedPreferences(instance).getInt("selectedRandom", 0);
+        return PreferenceManager.getDefaultSharedPreferences(instance).getInt("selected", selectedRandom);
     }
     public static int getSelectedRandom(){
         // Returns -1 when no random selection has been stored, unlike getSelected, which falls
