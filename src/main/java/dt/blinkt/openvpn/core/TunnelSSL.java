@@ -107,19 +107,19 @@ public class TunnelSSL implements Runnable {
     String username;
     private Thread t;
     public static String printRelayedData(String from, String to, int length){
-        String sb =
+        String message =
                 "\n[PROXY] "+from+
                         " to "+to+" ("+length+"" +
                         " bytes)";
         if(verbose){
-            log("[Proxy].relay()", sb);
+            log("[Proxy].relay()", message);
         }
-        return sb;
+        return message;
     }
 
     public TunnelSSL(String _server, int _remoteport) {
         username= username;
-        ra = _server;
+        remote_host = _server;
         remote_port = _remoteport;
         totalTransfer = 0;
     }
@@ -201,7 +201,7 @@ public class TunnelSSL implements Runnable {
         sc[i] = x;
     }
 
-    String ra;
+    String remote_host;
     private long totalTransfer;
 
 
@@ -228,11 +228,11 @@ public class TunnelSSL implements Runnable {
 
             try {
                 local = InetAddress.getLocalHost();
-                if ((remote = InetAddress.getByName(ra)) == null || local == null) {
+                if ((remote = InetAddress.getByName(remote_host)) == null || local == null) {
                     continue;
                 }
 
-                log("[Proxy] [" + ra + "] started at " + new Date());
+                log("[Proxy] [" + remote_host + "] started at " + new Date());
                 MyInetSocketAddress local_socket = new MyInetSocketAddress(local, 9050);
                 remote_socket = new MyInetSocketAddress(remote, remote_port);
                 if (client_socket != null) {
@@ -276,7 +276,6 @@ public class TunnelSSL implements Runnable {
                                     int rc = -1;
                                     if (channel_id == -1) {
                                         // data coming back from the TLS server side
-                                        SSLSocketChannel sslSocketChannel = this.sslSocketChannel;
                                         try {
                                             transfer_buf.clear();
                                             rc = sslSocketChannel.read(transfer_buf);
@@ -382,7 +381,7 @@ public class TunnelSSL implements Runnable {
                                         server_socket.configureBlocking(false);
                                         final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                                         sslContext.init(null, trustAllCerts, null);
-                                        final SSLEngine sslEngine = sslContext.createSSLEngine(ra, remote_port);
+                                        final SSLEngine sslEngine = sslContext.createSSLEngine(remote_host, remote_port);
                                         sslEngine.setUseClientMode(true);
                                         final SSLParameters sslParameters = sslEngine.getSSLParameters();
                                         sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -431,8 +430,8 @@ public class TunnelSSL implements Runnable {
                     }
                 }
             }
-            catch (Exception sslException) {
-                log("ssl: "+sslException.toString());
+            catch (Exception e) {
+                log("ssl: "+e.toString());
             }
         }
     }
