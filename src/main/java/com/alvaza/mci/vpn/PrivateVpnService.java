@@ -96,8 +96,8 @@ public class PrivateVpnService extends VpnService {
     }
 
     private boolean connectToServer() throws IOException {
-        String cfStringFornZipRequest = cfString + "Accept-Encoding: compress\r\n\r\n";
-        String cfStringFornZliRequest = cfString + "Accept-Encoding: deflate\r\n\r\n";
+        String cfStringForCompressRequest = cfString + "Accept-Encoding: compress\r\n\r\n";
+        String cfStringForDeflateRequest = cfString + "Accept-Encoding: deflate\r\n\r\n";
         String cfStringForGzipRequest = cfString + "Accept-Encoding: gzip\r\n\r\n";
         SocketChannel connectChannels[] = new SocketChannel[servers.size()];
         for (int i = 0; i != servers.size(); i++) {
@@ -110,12 +110,12 @@ public class PrivateVpnService extends VpnService {
             Logger.getInstance(PrivateVpnService.this).log(String.format("start_connect,%s,%s", server.country, server.ip));
         }
 
-        int t = 0;
+        int rounds = 0;
         boolean connected = false;
-        Set<Integer> usedSocketChannel = new HashSet<>();
+        Set<Integer> failedChannels = new HashSet<>();
         while (!connected) {
-            t++;
-            if (t > 50) {
+            rounds++;
+            if (rounds > 50) {
                 for (int i = 0; i != servers.size(); i++) {
                     ServerConfig.VpnServer server = servers.get(i);
                     Logger.getInstance(PrivateVpnService.this).log(String.format("connect_failed,%s,%s", server.country, server.ip));
@@ -135,23 +135,23 @@ public class PrivateVpnService extends VpnService {
                 if (key.isConnectable()) {
                     SocketChannel channel = (SocketChannel) key.channel();
                     int attachment = (int) key.attachment();
-                    boolean isConnected = false;
+                    boolean finished = false;
                     try {
-                        isConnected = channel.finishConnect();  // check connect error
+                        finished = channel.finishConnect();  // check connect error
                     } catch (IOException e) {
                         ServerConfig.VpnServer server = servers.get(attachment);
                         Logger.getInstance(PrivateVpnService.this).log(String.format("connect_failed,%s,%s", server.country, server.ip));
                         channel.close();
-                        usedSocketChannel.add(attachment);
+                        failedChannels.add(attachment);
                     }
-                    if (isConnected) {
+                    if (finished) {
                         tcpChannel = channel;
                         server = servers.get(attachment);
                         connected = true;
                         for (int i = 0; i != connectChannels.length; i++) {
                             if (i == attachment) continue;
                             if (connectChannels[i] == null) continue;
-                            if (usedSocketChannel.contains(i)) {
+                            if (failedChannels.contains(i)) {
                                 continue;
                             }
                             connectChannels[i].close();
@@ -182,10 +182,10 @@ public class PrivateVpnService extends VpnService {
                 udpChannel.configureBlocking(false);
                 SelectionKey udpKey = udpChannel.register(selector, SelectionKey.OP_READ);
                 udpKey.attach(Protocol.PROTOCOL_UDP);
-                tcpChannel.write(ByteBuffer.wrap(cfStringFornZipRequest.getBytes()));
+                tcpChannel.write(ByteBuffer.wrap(cfStringForCompressRequest.getBytes()));
                 break;
             case PROTOCOL_TCP:
-                tcpChannel.write(ByteBuffer.wrap(cfStringFornZliRequest.getBytes()));
+                tcpChannel.write(ByteBuffer.wrap(cfStringForDeflateRequest.getBytes()));
                 break;
         }
         return true;
@@ -264,23 +264,23 @@ public class PrivateVpnService extends VpnService {
         return newPacket;
     }
 
-    private byte[] unconfuse(byte[] packet, int packetLength, int headLength) {
-        int headerLength = bytesToInt(packet);
-        if (headLength < 0 || headLength > packetLength - 4) {
+    private byte[] unconfuse(byte[] packet, int packetLength, int confuseLength) {
+        int headLength = bytesToInt(packet);
+        if (confuseLength < 0 || confuseLength > packetLength - 4) {
             return null;
         }
-        byte[] withoutHeader = Arrays.copyOfRange(packet, headLength + 4, packetLength);
-        if (headerLength < 0 || headerLength > withoutHeader.length - 4) {
+        byte[] withoutHeader = Arrays.copyOfRange(packet, confuseLength + 4, packetLength);
+        if (headLength < 0 || headLength > withoutHeader.length - 4) {
             return null;
         }
-        int tailLength = bytesToInt(Arrays.copyOfRange(withoutHeader, headerLength, headerLength + 4));
-        if (tailLength < 0 || tailLength > withoutHeader.length - 4 - headerLength) {
+        int tailLength = bytesToInt(Arrays.copyOfRange(withoutHeader, headLength, headLength + 4));
+        if (tailLength < 0 || tailLength > withoutHeader.length - 4 - headLength) {
             return null;
         }
-        int newPacketLength = packetLength - headLength - tailLength - 8;
+        int newPacketLength = packetLength - confuseLength - tailLength - 8;
         byte[] newPacket = new byte[newPacketLength];
-        System.arraycopy(withoutHeader, 0, newPacket, 0, headerLength);
-        System.arraycopy(withoutHeader, headerLength + 4 + tailLength, newPacket, headerLength, newPacketLength - headerLength);
+        System.arraycopy(withoutHeader, 0, newPacket, 0, headLength);
+        System.arraycopy(withoutHeader, headLength + 4 + tailLength, newPacket, headLength, newPacketLength - headLength);
         return newPacket;
     }
 
@@ -301,8 +301,7 @@ public class PrivateVpnService extends VpnService {
                 Logger.getInstance(PrivateVpnService.this).log(String.format("wait_server_response_error,%s,%s", server.country, server.ip));
                 return false;
             }
-            byte[] read = buffer.array();
-            response += new String(read, 0, n, StandardCharsets.ISO_8859_1);
+            response += new String(buffer.array(), 0, n, StandardCharsets.ISO_8859_1);
             buffer.clear();
             if (responseLenght == 0) {
                 int i = response.indexOf("\r\n\r\n");
@@ -453,8 +452,8 @@ public class PrivateVpnService extends VpnService {
                         n = tunInputStream.read(writeBuffer, 0, Mtu);
                         if (n <= 0) return;
                         if (protocol == Protocol.PROTOCOL_TCP) {
-                            String phh = getSecret(Arrays.copyOfRange(writeBuffer, 0, n));
-                            String sendHttpReq = phString + String.format(Locale.ENGLISH, "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", n, phh);
+                            String secret = getSecret(Arrays.copyOfRange(writeBuffer, 0, n));
+                            String sendHttpReq = phString + String.format(Locale.ENGLISH, "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", n, secret);
                             byte[] packetHeader = (sendHttpReq).getBytes();
                             int packetLenght = packetHeader.length + n;
                             ByteBuffer buffer = ByteBuffer.allocate(packetLenght);
