@@ -98,16 +98,14 @@ public class ServerConfig
                 topServers.add(vpnServer);
         }
         Collections.shuffle(topServers);
-        List<VpnServer> randomServers = topServers.subList(0, Math.min(count, topServers.size()));
-        return randomServers;
+        return topServers.subList(0, Math.min(count, topServers.size()));
     }
 
     public static void getServerPing(final VpnServer vpnServer)
     {
         vpnServer.ping = MAX_PING;
-        Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec(new String[]{"/system/bin/ping", "-c", "1", String.valueOf(vpnServer.ip)});
+            Process ipProcess = Runtime.getRuntime().exec(new String[]{"/system/bin/ping", "-c", "1", String.valueOf(vpnServer.ip)});
             byte[] buf = new byte[4096];
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
@@ -200,10 +198,10 @@ public class ServerConfig
                 }
                 try
                 {
-                    OriginalConfig originalConfig2 = new Gson().fromJson(ori_config, OriginalConfig.class);
-                    if(originalConfig2==null)
+                    OriginalConfig parsedConfig = new Gson().fromJson(ori_config, OriginalConfig.class);
+                    if(parsedConfig==null)
                         return getStaticConfig();
-                    return originalConfig2;
+                    return parsedConfig;
                 }
                 catch (Exception ex)
                 {
@@ -335,7 +333,7 @@ public class ServerConfig
 
         configGot = false;
         failedTimes = 0;
-        for(final String str : api_paths)
+        for(final String apiPath : api_paths)
         {
             new Thread(new Runnable()
             {
@@ -346,7 +344,7 @@ public class ServerConfig
                     {
                         Response httpResponse = shortTimeoutHttpClient.newCall(
                                 new Request.Builder()
-                                        .url(str)
+                                        .url(apiPath)
                                         .build()
                                 ).execute();
 
@@ -466,13 +464,13 @@ public class ServerConfig
         return originalConfig;
     }
 
-    public void storeServerConfig(String str, Context context)
+    public void storeServerConfig(String config, Context context)
     {
         try
         {
-            BufferedWriter bf = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("server_list_cache", Context.MODE_PRIVATE)));
-            bf.write(str);
-            bf.close();
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput("server_list_cache", Context.MODE_PRIVATE)));
+            writer.write(config);
+            writer.close();
         }
         catch (FileNotFoundException e)
         {
