@@ -17,8 +17,8 @@ public final class TunForwarder implements Runnable {
 
     public final PrivateVpnService service;
 
-    public TunForwarder(PrivateVpnService vpnFragment, FileInputStream input) {
-        this.service = vpnFragment;
+    public TunForwarder(PrivateVpnService service, FileInputStream input) {
+        this.service = service;
         this.input = input;
     }
 
