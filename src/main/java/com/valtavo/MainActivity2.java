@@ -133,10 +133,9 @@ public class MainActivity2 extends AppCompatActivity {
             return;
         }
         int selected = prefs.getInt("selected", 0);
-        LottieAnimationView animation = powerAnimation;
 
-        if (!animation.isAnimating()) {
-            animation.playAnimation();
+        if (!powerAnimation.isAnimating()) {
+            powerAnimation.playAnimation();
         }
         // Package and server numbers are shown 1-based, so selected 0 and serverIndex 2 read as
         // "Package 1 ,server 3".
@@ -174,9 +173,8 @@ public class MainActivity2 extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     viewModel.testCurrentServerRealPing();
-                    LottieAnimationView animation2 = powerAnimation;
-                    if (!animation2.isAnimating()) {
-                        animation2.playAnimation();
+                    if (!powerAnimation.isAnimating()) {
+                        powerAnimation.playAnimation();
                     }
                 }
             }, 5000);
@@ -286,11 +284,10 @@ public class MainActivity2 extends AppCompatActivity {
 
                     powerAnimation.setAnimation("power-button2.json");
 
-                    LottieAnimationView lottieAnimationView = powerAnimation;
-                    lottieAnimationView.cancelAnimation();
+                    powerAnimation.cancelAnimation();
                     // Frame 44 is the resting frame used for both animations throughout this
                     // activity.
-                    lottieAnimationView.setFrame(44);
+                    powerAnimation.setFrame(44);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -327,13 +324,11 @@ public class MainActivity2 extends AppCompatActivity {
         TextView textView = findViewById(R.id.tv_country_name);
         // vpnTask is read here but not used in this method.
         int vpnTask = prefs.getInt("VpnZTask", 0);
-        SharedPreferences prefs2 = prefs;
         int selected = MyApplication.getSelected();
 
-        String flag = prefs2.getString("flag" + selected, "us");
+        String flag = prefs.getString("flag" + selected, "us");
         imageView.setImageResource(getResources().getIdentifier("drawable/" + flag, null, getPackageName()));
-        TextView textView2 = (TextView) findViewById(R.id.tv_country_name);
-        textView2.setText(new Locale("", flag).getDisplayCountry().trim());
+        textView.setText(new Locale("", flag).getDisplayCountry().trim());
 
 
     }
@@ -567,7 +562,7 @@ public class MainActivity2 extends AppCompatActivity {
         }
         connecting = false;
         new Thread(new StartupDelayTask(this)).start();
-        countrySpinner = (Spinner) findViewById(R.id.Spinner1);
+        countrySpinner = findViewById(R.id.Spinner1);
         ImageListAdapter adapter = new ImageListAdapter(getApplicationContext(), flagIcons, countryNames, protocolNames);
         countrySpinner.setAdapter(adapter);
         // The spinner position is the protocol type, so the order of the three arrays above must
@@ -671,11 +666,10 @@ public class MainActivity2 extends AppCompatActivity {
             // which posts its status change to the UI thread. The marker is removed first, and the
             // country display name is passed in place of the flag code.
             if (host.contains("_@token3_")) {
-                MainActivity2 context = MainActivity2.this;
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            context.runOnUiThread(() -> setStatus(context.getString(R.string.downloading)));
+                            runOnUiThread(() -> setStatus(getString(R.string.downloading)));
                             String stripped = host.replace("_@token3_", "");
                             OpenVpnApi.startVpn(
                                     MyApplication.mainActivity,
@@ -686,7 +680,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            context.onDisconnected();
+                            onDisconnected();
                         }
                     }
                 }).start();
@@ -842,8 +836,6 @@ public class MainActivity2 extends AppCompatActivity {
         else if (request == 1)
             onDisconnected();
         else if (request == 400) {
-            int savedCountryIndex = this.savedCountryIndex;
-
             int selected = MyApplication.getSelected();
 
             // Stops the VPN only when the user picked a different server while the other screen
