@@ -110,14 +110,14 @@ public class MainActivity2 extends AppCompatActivity {
      * and returns; a value of -1 restarts from the first server; any other value keeps the current
      * serverIndex. The caller advances serverIndex between attempts.
      */
-    public final void connectServer(int last) {
-        if (last == 0) {
+    public final void connectServer(int mode) {
+        if (mode == 0) {
             // fetch the server configs first
             new ServerFetcher(this).execute("");
             statusText.setText(R.string.downloading);
             return;
         }
-        if (last == -1) {
+        if (mode == -1) {
             // restart from the first server
             serverIndex = 0;
         }
@@ -208,13 +208,13 @@ public class MainActivity2 extends AppCompatActivity {
             if (primaryProtocol == 0) {
                 new Thread(new VpnConnectTask(context, host, flag, user, pass)).start();
             } else {
-                String encodedPass = new String(Base64.decode("YmJ2cG4yMDIz", 0));
+                String password = new String(Base64.decode("YmJ2cG4yMDIz", Base64.DEFAULT));
 
                 // The host string holds the OpenVPN config text, so choosing TCP rewrites its
                 // "proto udp" line before the VPN starts.
                 if (!context.useUdp)
                     host = host.replace("proto udp", "proto tcp");
-                OpenVpnApi.startVpn(MyApplication.instance, host, flag, "mKeyPassword", encodedPass);
+                OpenVpnApi.startVpn(MyApplication.instance, host, flag, "mKeyPassword", password);
 
             }
         } catch (Exception e) {
@@ -384,7 +384,7 @@ public class MainActivity2 extends AppCompatActivity {
             // The spinner guide is shown only once. The flag is written with commit so it is
             // stored before the method returns.
             if (!prefs.getBoolean("hasShowGuide", false)) {
-                String string = getString(R.string.protocols1);
+                String title = getString(R.string.protocols1);
                 String contentText = getString(R.string.protocols_change1);
 
                 PopupDialog popupDialog = new PopupDialog(MainActivity2.this,countrySpinner);
@@ -395,7 +395,7 @@ public class MainActivity2 extends AppCompatActivity {
                 // density is computed but not used.
                 float density = getResources().getDisplayMetrics().density;
 
-                popupDialog.setTitle(string);
+                popupDialog.setTitle(title);
                 if (contentText != null) {
                     popupDialog.setContentText(contentText);
                 }
@@ -502,28 +502,28 @@ public class MainActivity2 extends AppCompatActivity {
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         String V = pref.getString("V_", "0").trim();
-        String link = pref.getString("V_pn_", "g").trim();
+        String store = pref.getString("V_pn_", "g").trim();
         String V_pn_check = pref.getString("V_pn_check", "0");
         int V_force = pref.getInt("V_force", 0);
         int V_again = pref.getInt("V_again", 0);
         String thispackage = getPackageName();
-        Integer version = 0;
+        int version = 0;
         try {
-            version = Integer.valueOf(getPackageManager().getPackageInfo(thispackage, 0).versionCode);
+            version = getPackageManager().getPackageInfo(thispackage, 0).versionCode;
         } catch (Exception e) {
         }
         boolean hasUpdate;
         try {
             // An update is offered when the stored version has the "p_" prefix or is numerically
             // higher than versionCode. A value that cannot be parsed means no update.
-            hasUpdate = V.startsWith("p_") || Integer.parseInt(V) > version.intValue();
+            hasUpdate = V.startsWith("p_") || Integer.parseInt(V) > version;
         } catch (Exception e) {
             hasUpdate = false;
         }
         if (hasUpdate) {
             // When V_again is 1, the dialog is shown only while "showupdate" is still true. The
             // neutral button can clear that flag.
-            if (V_again != 1 || Boolean.valueOf(pref.getBoolean("showupdate", true)).booleanValue()) {
+            if (V_again != 1 || pref.getBoolean("showupdate", true)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.strUpdate));
                 builder.setMessage(getString(R.string.strNewUpdate));
@@ -533,16 +533,16 @@ public class MainActivity2 extends AppCompatActivity {
                     builder.setNegativeButton(getString(R.string.strCancel), new CancelListener());
                 if (V_again == 1)
                     builder.setNeutralButton(getString(R.string.strShowAgain), new UpdateDismissListener(pref));
-                builder.setPositiveButton(getString(R.string.strUpdate), new MarketLaunchListener(this, V, link, V_pn_check));
+                builder.setPositiveButton(getString(R.string.strUpdate), new MarketLaunchListener(this, V, store, V_pn_check));
                 AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }
         // Android 13 (API 33) added the runtime notification permission. The dialog's OK button
         // asks for it through PermissionRequestListener.
-        if (Build.VERSION.SDK_INT >= 33) {
-            int whatsapp_permission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
-            if (whatsapp_permission != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            int notificationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            if (notificationPermission != PackageManager.PERMISSION_GRANTED) {
                 try {
                     String versionName = "1.0";
                     try {
@@ -629,7 +629,7 @@ public class MainActivity2 extends AppCompatActivity {
                         // checks the state after 15 seconds.
                         serverIndex = 1;
                         Intent service = new Intent(this, PrivateVpnService.class);
-                        service.putExtra("SERVICE_COMMAND", 1);
+                        service.putExtra("SERVICE_COMMAND", PrivateVpnService.CmdConnect);
                         service.putExtra("COUNTRY_SELECTED_NAME", "Fast Server");
                         startService(service);
                         new ConnectStateTimer(this, 15000).start();
@@ -878,7 +878,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
                 if (PromoHelper.findRunningService(this, PrivateVpnService.class) != null) {
                     Intent serviceIntent = new Intent(this, PrivateVpnService.class);
-                    serviceIntent.putExtra("SERVICE_COMMAND", 2);
+                    serviceIntent.putExtra("SERVICE_COMMAND", PrivateVpnService.CmdDisconnect);
                     serviceIntent.putExtra("COUNTRY_SELECTED_NAME", "Fast Server");
                     startService(serviceIntent);
 
