@@ -44,29 +44,29 @@ public class PackageListActivity extends AppCompatActivity {
         // Read again, the selection may have been reset above
         int expandedGroup = MyApplication.instance.getSelected();
 
-        HashMap<String, List<String>> _packageServers = new HashMap();
+        HashMap<String, List<String>> serverMap = new HashMap();
         packageNames = new ArrayList();
 
         for (int i = 0; i < MyApplication.instance.retryLimit; i++) {
-            List<String> packageServers = new ArrayList();
+            List<String> servers = new ArrayList();
 
-            packageServers.add("Auto" + (i + 1));
+            servers.add("Auto" + (i + 1));
 
             // Every package gets the same server count; with config_count 3, group 1 lists Auto1,
             // Server 1, Server 2 and Server 3.
             int config_count = PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getInt("config_count", 0);
 
             for (int j = 0; j < config_count; j++) {
-                packageServers.add("Server " + (j + 1));
+                servers.add("Server " + (j + 1));
             }
 
-            _packageServers.put("Package " + (i + 1), packageServers);
+            serverMap.put("Package " + (i + 1), servers);
             packageNames.add("Package " + (i + 1));
         }
 
         // The adapter receives the fully built map, so the list never shows a partially filled
         // group.
-        packageServers = _packageServers;
+        packageServers = serverMap;
         adapter = new CountryExpandableAdapter(this, packageNames, packageServers);
         packageListView.setAdapter(adapter);
         packageListView.expandGroup(expandedGroup);
@@ -83,7 +83,7 @@ public class PackageListActivity extends AppCompatActivity {
                 // Switching to another package resets the chosen server
                 if (previous != groupPosition) {
                     // commit() writes synchronously, so the reset server index is stored before
-                    // the connector below runs.
+                    // the server lists below are fetched.
                     prefs.edit().putInt("selected2", 0).commit();
                 }
                 new ServerConfigInitializer(PackageListActivity.this).initDefaults();
@@ -94,7 +94,7 @@ public class PackageListActivity extends AppCompatActivity {
             }
         });
 
-        // A connection attempt starts on every creation of this screen, not only on a click.
+        // The server lists are fetched on every creation of this screen, not only on a click.
         new ServerConfigInitializer(this).initDefaults();
     }
 }
