@@ -52,8 +52,8 @@ public class GlobalActivity extends AppCompatActivity {
             servers.add("Auto"+ (i+1));
             // Every package gets the same server count, read from "config_count"; with 0 the group
             // holds only its "Auto" entry, e.g. 2 configs give "Auto1", "Server 1", "Server 2".
-            int auto = PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getInt("config_count",0);
-            for (int k=0;k<auto;k++){
+            int configCount = PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).getInt("config_count",0);
+            for (int k=0;k<configCount;k++){
                 servers.add("Server " + (k+1));
             }
             map.put("Package " + (i+1),servers);
