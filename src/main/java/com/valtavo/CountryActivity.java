@@ -56,20 +56,19 @@ public class CountryActivity extends AppCompatActivity{
 
         // Defaults to 20 rows when no count has been stored. Missing entries show the "us" flag
         // and an empty city.
-        int count_ = prefs.getInt("config_count", 20);
-        for (int i = 0; i < count_; i++) {
+        int count = prefs.getInt("config_count", 20);
+        for (int i = 0; i < count; i++) {
             country.add(prefs.getString("flag" + i, "us").toLowerCase());
             city.add(prefs.getString("city" + i,"").toLowerCase());
 
             // Pings are collected only in this mode, so the ping list may be empty while the
             // country and city lists are full.
             if(MyApplication.instance.isHighFiltered() && MyApplication.instance.getProtocolType()==0) {
-                Long ping_ = prefs.getLong("ping" + i, -1);
-                ping.add(ping_);
+                ping.add(prefs.getLong("ping" + i, -1));
             }
         }
 
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         CountryAdapter adapter = new CountryAdapter(this, country, city, ping);
         listView.setAdapter(adapter);
 
