@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.ui.SearchCountdownTimer;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieDrawable;
 import com.alvaza.vpn.R;
 
 /** Shown once a server answers: searches until SearchCountdownTimer ends, then shows it found. */
@@ -26,7 +27,7 @@ public class MidActivity extends AppCompatActivity {
         searchLayout = findViewById(R.id.searchLayout);
         foundText = findViewById(R.id.foundText);
         searchAnimation.setAnimation("search2.json");
-        searchAnimation.setRepeatCount(-1);
+        searchAnimation.setRepeatCount(LottieDrawable.INFINITE);
         searchAnimation.playAnimation();
         searchLayout.setVisibility(View.GONE);
         new SearchCountdownTimer(this).start();
