@@ -5,10 +5,8 @@ import android.content.SharedPreferences;
 
 import java.util.Random;
 
-import org.json.JSONObject;
-
 /**
- * Holds the "pref" file in private mode (0) and one shared editor. Every apply() through it also
+ * Holds the "pref" file in private mode and one shared editor. Every apply() through it also
  * persists changes still queued on that editor.
  */
 public final class AppPrefs {
@@ -17,9 +15,8 @@ public final class AppPrefs {
     public Random random;
 
     public AppPrefs(Context context) {
-        JSONObject jsonObject = new JSONObject();
         random = new Random();
-        prefs = context.getSharedPreferences("pref", 0);
+        prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

@@ -56,11 +56,10 @@ public final class StringDecryptor {
         byte[] encryptedBytes = Base64.decode(encrypted, params.base64Flags);
 
         // the PBKDF2 password is the Base64 digest of the configured password
-        String secretKey = params.password;
         // The digest is taken over the password bytes in params.charset. Changing either the
         // charset or the digest changes the key, and existing ciphertexts then stop decrypting.
         MessageDigest digest = MessageDigest.getInstance(params.digestAlgorithm);
-        digest.update(secretKey.getBytes(params.charset));
+        digest.update(params.password.getBytes(params.charset));
         // NO_PADDING drops the trailing '=' characters. They are part of the PBKDF2 password, so
         // switching flags would change the key.
         String derivedPassword = Base64.encodeToString(digest.digest(), Base64.NO_PADDING);
@@ -124,7 +123,7 @@ public final class StringDecryptor {
             p.keyAlgorithm = "AES";
             p.transformation = "AES/CBC/PKCS5Padding";
             p.randomAlgorithm = "SHA1PRNG";
-            p.base64Flags = 0;
+            p.base64Flags = Base64.DEFAULT;
             return p;
         }
 
