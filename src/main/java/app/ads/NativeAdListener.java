@@ -9,5 +9,5 @@ public final class NativeAdListener implements NativeAd.OnNativeAdLoadedListener
      * Overwrites any earlier native ad; only the latest is kept.
      */
     @Override
-    public final void onNativeAdLoaded(NativeAd unifiedNativeAd) { AdConfigDefaults.nativeAd = unifiedNativeAd; }
+    public final void onNativeAdLoaded(NativeAd nativeAd) { AdConfigDefaults.nativeAd = nativeAd; }
 }

@@ -48,11 +48,9 @@ public final class MutablePair<T> {
         // XOR of the field hashes with null counted as 0, which matches androidx Pair's hashCode
         // so equal values hash alike.
         int secondHash = 0;
-        T first = this.first;
-        int firstHash = first == null ? 0 : first.hashCode();
-        T second = this.second;
-        if (second != null) {
-            secondHash = second.hashCode();
+        int firstHash = this.first == null ? 0 : this.first.hashCode();
+        if (this.second != null) {
+            secondHash = this.second.hashCode();
         }
         return firstHash ^ secondHash;
     }
