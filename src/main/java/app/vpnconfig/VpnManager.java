@@ -1,5 +1,6 @@
 package app.vpnconfig;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -8,6 +9,7 @@ import android.os.RemoteException;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -47,12 +49,12 @@ public final class VpnManager {
     public int retryCount = 0;
 
     /**
-     * Posts a form request (method 1 is POST). On success it copies the response fields into
+     * Posts a form request. On success it copies the response fields into
      * prefs. A bad result, a parse error or a failed request retries with the next URL.
      */
     public final void requestConfig(String url) {
         RequestQueue newRequestQueue = Volley.newRequestQueue(MyApplication.appContext);
-        newRequestQueue.add(new StringRequest(1, url, new Response.Listener() {
+        newRequestQueue.add(new StringRequest(Request.Method.POST, url, new Response.Listener() {
             @Override
             public final void onResponse(Object response) {
 
@@ -123,7 +125,7 @@ public final class VpnManager {
                 String networkDetails;
                 try {
                     // A missing network throws on getType. The catch sends "null" instead.
-                    ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.mainActivity.getSystemService("connectivity");
+                    ConnectivityManager connectivityManager = (ConnectivityManager) MyApplication.mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     networkDetails = activeNetworkInfo.getType() + ":" + activeNetworkInfo.getExtraInfo();
                 } catch (Exception e) {
@@ -132,11 +134,11 @@ public final class VpnManager {
                 HashMap<String, String> hashMap = new HashMap<>();
                 hashMap.put("command", "initialize");
                 hashMap.put("lang", prefs.prefs.getString("lang", "en"));
-                hashMap.put("package", new String(Base64.decode("ZnJlZS54ZC52cG4", 0)));
+                hashMap.put("package", new String(Base64.decode("ZnJlZS54ZC52cG4", Base64.DEFAULT)));
                 // Protocol version the server sees. It is fixed and not taken from the package.
                 hashMap.put("version", String.valueOf(7));
                 hashMap.put("network", networkDetails);
-                hashMap.put("username", Settings.Secure.getString(MyApplication.mainActivity.getContentResolver(), "android_id"));
+                hashMap.put("username", Settings.Secure.getString(MyApplication.mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID));
                 return hashMap;
             }
 
@@ -151,19 +153,18 @@ public final class VpnManager {
     }
 
     public final String decryptNextUrl() {
-        int i = this.retryCount;
         // Six calls at most per instance, and retryCount is never reset.
-        if (i >= 6) {
+        if (this.retryCount >= 6) {
             return null;
         }
-        this.retryCount = i + 1;
+        this.retryCount++;
         // 16 bytes matches the AES block, the IV length CBC requires.
-        StringDecryptor create = StringDecryptor.create(new byte[16]);
+        StringDecryptor decryptor = StringDecryptor.create(new byte[16]);
         String encryptedUrl = this.encryptedUrls[this.urlIndex];
-        Objects.requireNonNull(create);
+        Objects.requireNonNull(decryptor);
         String url = null;
         try {
-            url = create.decrypt(encryptedUrl);
+            url = decryptor.decrypt(encryptedUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,18 +181,15 @@ public final class VpnManager {
         // not this response.
         if (!prefs.prefs.getBoolean("global_enable_xd_sh", false) && prefs.prefs.getBoolean("global_enable_xd_tunnel", false)) {
             this.vpnType = "xd_tunnel";
-            AppPrefs appPrefs = prefs;
-            appPrefs.editor.putString("VpnType", "xd_tunnel").apply();
+            prefs.editor.putString("VpnType", "xd_tunnel").apply();
         }
         if (prefs.prefs.getBoolean("global_enable_xd_sh", false) && !prefs.prefs.getBoolean("global_enable_xd_tunnel", false)) {
             this.vpnType = "xd_sh";
-            AppPrefs appPrefs2 = prefs;
-            appPrefs2.editor.putString("VpnType", "xd_sh").apply();
+            prefs.editor.putString("VpnType", "xd_sh").apply();
         }
         if (!prefs.prefs.getBoolean("global_enable_xd_sh", false) && !prefs.prefs.getBoolean("global_enable_xd_tunnel", false)) {
             this.vpnType = "openvpn";
-            AppPrefs appPrefs3 = prefs;
-            appPrefs3.editor.putString("VpnType", "openvpn").apply();
+            prefs.editor.putString("VpnType", "openvpn").apply();
         }
         if (prefs.prefs.getBoolean("global_enable_xd_sh", false)) {
             prefs.prefs.getBoolean("global_enable_xd_tunnel", false);
@@ -231,9 +229,9 @@ public final class VpnManager {
      * RemoteException is ignored.
      */
     public final void startOpenVpn() {
-        String string = prefs.prefs.getString("config", "");
+        String config = prefs.prefs.getString("config", "");
         try {
-            OpenVpnApi.startVpn(MyApplication.mainActivity, string, "us", "", "");
+            OpenVpnApi.startVpn(MyApplication.mainActivity, config, "us", "", "");
         } catch (RemoteException e) {
         }
     }
