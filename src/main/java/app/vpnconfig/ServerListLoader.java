@@ -7,7 +7,6 @@ import androidx.preference.PreferenceManager;
 import app.ui.ServerRefreshTask;
 
 import com.utils.MyApplication;
-import com.valtavo.MainActivity2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,24 +34,20 @@ public final class ServerListLoader implements Runnable {
             int i = 0;
             int count = 0;
             while (i < jsonArray.length()) {
-                AppPrefs appPrefs = VpnManager.prefs;
                 // nextInt(length) yields 0..length-1. Picks are independent, so one server can be
                 // stored several times and another not at all.
                 int length = jsonArray.length();
                 // each pass stores a randomly picked server
-                JSONObject server = jsonArray.getJSONObject(appPrefs.random.nextInt(length - 0) + 0);
+                JSONObject server = jsonArray.getJSONObject(VpnManager.prefs.random.nextInt(length));
                 // encoded values are stored reversed, and decode to a reversed value
                 String config = server.getString("config");
-                MainActivity2 mainActivity2 = MyApplication.mainActivity;
                 // Reverses, decodes, then reverses again. Example: stored "cba" is decoded as
                 // "abc", and the result is reversed back.
                 String decodedConfig = new StringBuffer(ConfigDecoder.decode(new StringBuffer(config).reverse().toString())).reverse().toString();
                 String ip = server.getString("ip");
                 String tunnel = server.getString("xd_tunnel");
-                MainActivity2 mainActivity22 = MyApplication.mainActivity;
                 String decodedTunnel = new StringBuffer(ConfigDecoder.decode(new StringBuffer(tunnel).reverse().toString())).reverse().toString();
                 String sh = server.getString("xd_sh");
-                MainActivity2 mainActivity23 = MyApplication.mainActivity;
                 String decodedSh = new StringBuffer(ConfigDecoder.decode(new StringBuffer(sh).reverse().toString())).reverse().toString();
                 boolean enableTunnel = server.getBoolean("enable_xd_tunnel");
                 boolean enableSh = server.getBoolean("enable_xd_sh");
