@@ -17,27 +17,26 @@ public final class CountryChecker
 	// Flags the app when the reported country code is "ir" or "cn"
 	public final void restrictByCountry()
 	{
-		String jsonObject_ = "";
+		String responseBody = "";
 		try 
 		{
-			// The endpoint is stored Base64-encoded and decoded at run time; flag 0 is
-			// Base64.DEFAULT.
-			String countryUrl = new String(Base64.decode("aHR0cDovL2lwLWFwaS5jb20vanNvbi8", 0));
+			// The endpoint is stored Base64-encoded and decoded at run time.
+			String countryUrl = new String(Base64.decode("aHR0cDovL2lwLWFwaS5jb20vanNvbi8", Base64.DEFAULT));
 			r1.x_2.a_2 clientBuilder = new r1.x_2.a_2();
 			clientBuilder.a(5000L, TimeUnit.MILLISECONDS);
 			r1.x_2 client = new r1.x_2(clientBuilder);
 			r1.z_2.a_2 requestBuilder = new r1.z_2.a_2();
 			requestBuilder.g(countryUrl);
-			jsonObject_ = ((v1.e_2) client.a(requestBuilder.b())).d().g.z();
+			responseBody = ((v1.e_2) client.a(requestBuilder.b())).d().g.z();
 		} 
 		catch (Exception e) {}
 		// An empty body means the request threw, so the restriction flag is left unchanged rather
 		// than cleared.
 		try 
 		{
-			if (!jsonObject_.equals(""))
+			if (!responseBody.equals(""))
 			{
-				JSONObject  jsonObject =new JSONObject(jsonObject_);	
+				JSONObject  jsonObject =new JSONObject(responseBody);	
 				// Lower-casing with Locale.US and trimming makes "IR " and "ir" compare equal.
 				String countryCode  =jsonObject.getString("countryCode").toLowerCase(Locale.US).trim();
 			
