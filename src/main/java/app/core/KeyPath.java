@@ -50,7 +50,7 @@ public final class KeyPath {
 
     @Override
     public final String toString() {
-        StringBuilder builder = android.support.v4.media.a_2.r("KeyPath{keys=");
+        StringBuilder builder = new StringBuilder("KeyPath{keys=");
         builder.append(this.keys);
         builder.append(",resolved=");
         builder.append(this.resolvedElement != null);
