@@ -65,21 +65,21 @@ public final class ApiClient {
         try {
             // Values are concatenated without URL encoding, so '&' or '=' in a username breaks the
             // form fields.
-            String jsonObject = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
+            String postData = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
             if (function.equals("signup")) {
-                jsonObject += "&uid=" + uid;
+                postData += "&uid=" + uid;
             } else if (function.equals("login")) {
-                jsonObject += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
+                postData += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
             } else if (function.equals("show_ads")) {
-                jsonObject += "&username=" + args[1] + "&ad=" + args[2];
+                postData += "&username=" + args[1] + "&ad=" + args[2];
             } else if (function.equals("show_ads2")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             } else if (function.equals("show_ads_reward")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             }
 
             // Content-Length counts the UTF-8 bytes, as the body is written as UTF-8.
-            int postDataLength = jsonObject.getBytes("UTF-8").length;
+            int postDataLength = postData.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly9hcGkubGl0ZWJyb3dzZXIubmV0L3NlcnZpY2UvYXBpLnBocA", Base64.DEFAULT)));
@@ -95,7 +95,7 @@ public final class ApiClient {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-            w.write(jsonObject);
+            w.write(postData);
             w.flush();
             w.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -135,20 +135,20 @@ public final class ApiClient {
         } catch (Exception e) {
         }
         try {
-            String jsonObject = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
+            String postData = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
             if (function.equals("signup")) {
-                jsonObject += "&uid=" + uid;
+                postData += "&uid=" + uid;
             } else if (function.equals("login")) {
-                jsonObject += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
+                postData += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
             } else if (function.equals("show_ads")) {
-                jsonObject += "&username=" + args[1] + "&ad=" + args[2];
+                postData += "&username=" + args[1] + "&ad=" + args[2];
             } else if (function.equals("show_ads2")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             } else if (function.equals("show_ads_reward")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             }
 
-            int postDataLength = jsonObject.getBytes("UTF-8").length;
+            int postDataLength = postData.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly93d3cuZ29vZ2xlLmNvbS9wcm94eQ", Base64.DEFAULT)));
@@ -165,7 +165,7 @@ public final class ApiClient {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-            w.write(jsonObject);
+            w.write(postData);
             w.flush();
             w.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -202,20 +202,20 @@ public final class ApiClient {
         } catch (Exception e) {
         }
         try {
-            String jsonObject = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
+            String postData = "device=android&version=4.3.1&pkg="+packageName+"&api_version=2.0.0&api_key="+apiKey+"&function="+function;
             if (function.equals("signup")) {
-                jsonObject += "&uid=" + uid;
+                postData += "&uid=" + uid;
             } else if (function.equals("login")) {
-                jsonObject += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
+                postData += "&username=" + args[1] + "&country=" + args[2] + "&uid=" + uid;
             } else if (function.equals("show_ads")) {
-                jsonObject += "&username=" + args[1] + "&ad=" + args[2];
+                postData += "&username=" + args[1] + "&ad=" + args[2];
             } else if (function.equals("show_ads2")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             } else if (function.equals("show_ads_reward")) {
-                jsonObject += "&username=" + args[1];
+                postData += "&username=" + args[1];
             }
 
-            int postDataLength = jsonObject.getBytes("UTF-8").length;
+            int postDataLength = postData.getBytes("UTF-8").length;
 
             URL url;
             url = new URL(new String(Base64.decode("aHR0cHM6Ly9hcGkubHRkd24uY29tL3NlcnZpY2UvYXBpLnBocA", Base64.DEFAULT)));
@@ -231,7 +231,7 @@ public final class ApiClient {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-            w.write(jsonObject);
+            w.write(postData);
             w.flush();
             w.close();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -260,14 +260,14 @@ public final class ApiClient {
         String username = prefs.getString(PrefsCrypto.prefKey("username"), "");
         if (!username.isEmpty()) {
             String password = PrefsCrypto.getPassword();
-            String[] sArray = username.split("]");
+            String[] parts = username.split("]");
             byte[] salt, iv, encodedCipherText;
             // Any other number of parts is rejected before decryption is attempted.
-            if (sArray.length == 3) {
+            if (parts.length == 3) {
                 try {
-                    salt = HexCodec.decode(sArray[0]);
-                    iv = HexCodec.decode(sArray[1]);
-                    encodedCipherText = HexCodec.decode(sArray[2]);
+                    salt = HexCodec.decode(parts[0]);
+                    iv = HexCodec.decode(parts[1]);
+                    encodedCipherText = HexCodec.decode(parts[2]);
                     SecretKey key = PrefsCrypto.deriveKey(salt, password);
                     Cipher pbeCipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "BC");
                     pbeCipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
