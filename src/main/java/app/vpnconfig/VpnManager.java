@@ -208,17 +208,17 @@ public final class VpnManager {
         prefs.editor.putBoolean("global_enable_xd_tunnel", true).commit();
         if (this.vpnType.equals("xd_sh")) {
             if (prefs.prefs.getBoolean("global_enable_xd_sh", true)) {
-                Intent intent2 = new Intent(MyApplication.mainActivity, vpnd_TUNNEL.class);
-                intent2.putExtra("action", "start");
-                intent2.putExtra("type", "xd_sh");
-                MyApplication.mainActivity.startService(intent2);
+                Intent intent = new Intent(MyApplication.mainActivity, vpnd_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_sh");
+                MyApplication.mainActivity.startService(intent);
                 return;
             }
         } else if (this.vpnType.equals("xd_tunnel") && prefs.prefs.getBoolean("global_enable_xd_tunnel", true)) {
-            Intent intent3 = new Intent(MyApplication.mainActivity, vpnd_TUNNEL.class);
-            intent3.putExtra("action", "start");
-            intent3.putExtra("type", "xd_tunnel");
-            MyApplication.mainActivity.startService(intent3);
+            Intent intent = new Intent(MyApplication.mainActivity, vpnd_TUNNEL.class);
+            intent.putExtra("action", "start");
+            intent.putExtra("type", "xd_tunnel");
+            MyApplication.mainActivity.startService(intent);
             return;
         }
         startOpenVpn();
