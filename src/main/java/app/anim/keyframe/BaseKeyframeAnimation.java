@@ -95,13 +95,12 @@ public abstract class BaseKeyframeAnimation<K, A> {
 
         @Override
         public final float getStartProgress() {
-            return ((r.a_2) this.keyframes.get(0)).b();
+            return this.keyframes.get(0).b();
         }
 
         @Override
         public final float getEndProgress() {
-            List list = this.keyframes;
-            return ((r.a_2) list.get(list.size() - 1)).a();
+            return this.keyframes.get(this.keyframes.size() - 1).a();
         }
 
         public MultiKeyframeWrapper(List<? extends r.a_2<T>> list) {
@@ -195,7 +194,7 @@ public abstract class BaseKeyframeAnimation<K, A> {
         }
 
         public SingleKeyframeWrapper(List<? extends r.a_2<T>> list) {
-            this.keyframe = (r.a_2) list.get(0);
+            this.keyframe = list.get(0);
         }
 
         @Override
@@ -241,7 +240,6 @@ public abstract class BaseKeyframeAnimation<K, A> {
     }
 
     public void setProgress(@FloatRange(from = 0.0d, to = 1.0d) float f) {
-        KeyframeWrapper keyframeWrapper = this.keyframeWrapper;
         if (!keyframeWrapper.isEmpty()) {
             if (this.cachedStartProgress == -1.0f) {
                 this.cachedStartProgress = keyframeWrapper.getStartProgress();
@@ -273,9 +271,8 @@ public abstract class BaseKeyframeAnimation<K, A> {
     public void notifyListeners() {
         int i = 0;
         while (true) {
-            List list = this.listeners;
-            if (i < list.size()) {
-                ((AnimationListener) list.get(i)).onValueChanged();
+            if (i < this.listeners.size()) {
+                this.listeners.get(i).onValueChanged();
                 i++;
             } else {
                 return;
