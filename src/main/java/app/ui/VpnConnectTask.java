@@ -39,16 +39,14 @@ public final class VpnConnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		MainActivity2 activity = this.activity;
-		String config = this.rawConfig;
 		try {
 			// The raw string must hold the "_@token2_" separator: the part before it is the
 			// request URL and the part after it is the config index; without it, substring throws
 			// and the outer catch ends the task.
-			int separatorIndex = config.indexOf("_@token2_");
-			String token = config.substring(0, separatorIndex);
+			int separatorIndex = rawConfig.indexOf("_@token2_");
+			String url = rawConfig.substring(0, separatorIndex);
 			// 9 is the length of "_@token2_", so the index starts right after it.
-			String configIndex = config.substring(config.indexOf("_@token2_") + 9);
+			String configIndex = rawConfig.substring(rawConfig.indexOf("_@token2_") + 9);
 
 			String hash;
 			String auth;
@@ -57,27 +55,27 @@ public final class VpnConnectTask implements Runnable {
 
 			// Each preference value is Base64; the literal default applies only when the key is
 			// unset. Only the hash and authorization values are used in the request.
-			byte[] decodedSrv = Base64.decode(prefs.getString("srv2", "aHR0cHM6Ly9iYWJ1ZGxpdGUuY29t"), 0);
+			byte[] decodedSrv = Base64.decode(prefs.getString("srv2", "aHR0cHM6Ly9iYWJ1ZGxpdGUuY29t"), Base64.DEFAULT);
 			new String(decodedSrv);
 
-			byte[] decodedHash = Base64.decode(prefs.getString("hash2", "d0ZVSWlLTzRGY1BydE1qU2pPTUxodmtBR18vbjRhSUE2SFZRZlp0Nmx6UDlXMENsMFRpaC9fVlBOLmxhdC0vLWNvbS52cG4ubGF0LS8tMjEzMTg4NjExMi0vLTMuOC4zLjkuOC0vLTc2ODc"), 0);
+			byte[] decodedHash = Base64.decode(prefs.getString("hash2", "d0ZVSWlLTzRGY1BydE1qU2pPTUxodmtBR18vbjRhSUE2SFZRZlp0Nmx6UDlXMENsMFRpaC9fVlBOLmxhdC0vLWNvbS52cG4ubGF0LS8tMjEzMTg4NjExMi0vLTMuOC4zLjkuOC0vLTc2ODc"), Base64.DEFAULT);
 			hash = new String(decodedHash);
 
-			byte[] decodedBke2 = Base64.decode(prefs.getString("bke2", "NGQxZGFkNDI3ZGE5ZGIyNmExZDc2YTIwNWQ3NmZlYjQ"), 0);
+			byte[] decodedBke2 = Base64.decode(prefs.getString("bke2", "NGQxZGFkNDI3ZGE5ZGIyNmExZDc2YTIwNWQ3NmZlYjQ"), Base64.DEFAULT);
 			new String(decodedBke2);
 
-			byte[] decodedAuthHeader = Base64.decode(prefs.getString("mer2", "QmVhcmVyIGV5SmhiR2NpT2lKSVI8VXEBeHjbBU3HZNIECQQYk1CBKoXHUU6mlBc0NWnpoQsts2oDN1SzScnCqjtqq2bazYbbXzFDEuxrTyUlP8xyMHHBuMgsLPsWopBiU5DPtp5NMOtNGXwkRS0EYOOKJYFNLJy3TvMSSD4hyxTJH5teGLrRKOruw7pLixyuRTyuJM0SLcUQM9iuIiFFjH3lYpIOYGIbGdGHAlZiDYOBOY43FtveyL23BqUSli4HPDyGy96JHgEJPML2SmFEPH9YuKLCFBOONBrOZg6KwlUIPFGhEwLxFRKsFqeEuvq4LnmHYE0oLjCQjDhpTBiHf9cpf0aKUFDmJakOlL1ELYvYYWS7JMJTIS5CXRwGLALCRHPMZv9XFiPSYRVYUqtpBXOhOBXRAKOHH3TsViXVA2fAOE6FKDTEAW2lDCSIinV7RmsUHGTQEQCCnAx9QvjuMRMfMU03XvOpK2L7nqftLTpeQmZ8lTCiDDrCv0a1OfRMp503thx7FXh"), 0);
+			byte[] decodedAuthHeader = Base64.decode(prefs.getString("mer2", "QmVhcmVyIGV5SmhiR2NpT2lKSVI8VXEBeHjbBU3HZNIECQQYk1CBKoXHUU6mlBc0NWnpoQsts2oDN1SzScnCqjtqq2bazYbbXzFDEuxrTyUlP8xyMHHBuMgsLPsWopBiU5DPtp5NMOtNGXwkRS0EYOOKJYFNLJy3TvMSSD4hyxTJH5teGLrRKOruw7pLixyuRTyuJM0SLcUQM9iuIiFFjH3lYpIOYGIbGdGHAlZiDYOBOY43FtveyL23BqUSli4HPDyGy96JHgEJPML2SmFEPH9YuKLCFBOONBrOZg6KwlUIPFGhEwLxFRKsFqeEuvq4LnmHYE0oLjCQjDhpTBiHf9cpf0aKUFDmJakOlL1ELYvYYWS7JMJTIS5CXRwGLALCRHPMZv9XFiPSYRVYUqtpBXOhOBXRAKOHH3TsViXVA2fAOE6FKDTEAW2lDCSIinV7RmsUHGTQEQCCnAx9QvjuMRMfMU03XvOpK2L7nqftLTpeQmZ8lTCiDDrCv0a1OfRMp503thx7FXh"), Base64.DEFAULT);
 			auth = new String(decodedAuthHeader);
 
-			byte[] decodedMet = Base64.decode(prefs.getString("met2", "QUVT"), 0);
+			byte[] decodedMet = Base64.decode(prefs.getString("met2", "QUVT"), Base64.DEFAULT);
 			new String(decodedMet);
 
-			byte[] decodedBke21 = Base64.decode(prefs.getString("bke21", "NWZlNjg5MmEwNTJjYjY1YmQzZWEwMDU1ODQ0MWJkYmU"), 0);
+			byte[] decodedBke21 = Base64.decode(prefs.getString("bke21", "NWZlNjg5MmEwNTJjYjY1YmQzZWEwMDU1ODQ0MWJkYmU"), Base64.DEFAULT);
 			new String(decodedBke21);
 
 			OkHttpClient client = new OkHttpClient();
 			Request.Builder requestBuilder = new Request.Builder();
-			requestBuilder.url(token);
+			requestBuilder.url(url);
 			requestBuilder.addHeader("vpn-lat", hash);
 			requestBuilder.addHeader("Authorization", auth);
 			requestBuilder.addHeader("User-Agent", "okhttp/3.12.1");
