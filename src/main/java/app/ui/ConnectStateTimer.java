@@ -23,27 +23,24 @@ public final class ConnectStateTimer extends CountDownTimer {
 
 	@Override
 	public void onFinish() {
-		MainActivity2 mainActivity = this.activity;
 		try {
-			if (PromoHelper.isVpnNetworkActive(mainActivity)) {
+			if (PromoHelper.isVpnNetworkActive(activity)) {
 				MainActivity2.powerAnimation.setAnimation("power-button.json");
-				MainActivity2.setStatus(mainActivity.getString(R.string.Connected));
+				MainActivity2.setStatus(activity.getString(R.string.Connected));
 				MainActivity2.powerAnimation.cancelAnimation();
 				MainActivity2.powerAnimation.setFrame(44);
 				// Cleared before the post-connect work starts, so later connected events from the
 				// state listener do not trigger the delayed step again.
-				mainActivity.connecting = false;
-				new Thread(new StartupDelayTask(mainActivity)).start();
-				boolean isBackground = MyApplication.isBackground;
-				if (!isBackground) {
+				activity.connecting = false;
+				new Thread(new StartupDelayTask(activity)).start();
+				if (!MyApplication.isBackground) {
 					// The delayed step runs only while the app is in the foreground.
 					AdConfigDefaults.delay(1000);
 				}
 			} else {
-				MainActivity2.setStatus(mainActivity.getString(R.string.Disconnected));
-				mainActivity.onDisconnected();
+				MainActivity2.setStatus(activity.getString(R.string.Disconnected));
+				activity.onDisconnected();
 				MainActivity2.powerAnimation.setAnimation("power-button2.json");
-				boolean isAdShowing = MyApplication.isAdShowing;
 				MainActivity2.powerAnimation.cancelAnimation();
 				MainActivity2.powerAnimation.setFrame(44);
 			}
