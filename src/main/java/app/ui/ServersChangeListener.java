@@ -1,8 +1,5 @@
 package app.ui;
 
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import com.alvaza.vpn.R;
 import com.valtavo.MainActivity2;
 
@@ -21,22 +18,17 @@ public final class ServersChangeListener implements GuideListener {
 
 	@Override
 	public void onDismiss() {
-		TextView statusText = MainActivity2.statusText;
-		MainActivity2 mainActivity = this.activity;
-		String contentText = mainActivity.getString(R.string.servers_change1);
-		ImageView imageView = mainActivity.locationImage;
-		GuideListener option = () -> { };
-		PopupDialog popupDialog = new PopupDialog(mainActivity, imageView);
+		String contentText = activity.getString(R.string.servers_change1);
+		PopupDialog popupDialog = new PopupDialog(activity, activity.locationImage);
 		popupDialog.gravity = 1;
 		popupDialog.dismissType = 3;
 		popupDialog.pointerType = 1;
-		float density = mainActivity.getResources().getDisplayMetrics().density;
 		popupDialog.setTitle("Servers");
 		// The content text is set only when the string resource resolves to something.
 		if (contentText != null) {
 			popupDialog.setContentText(contentText);
 		}
-		popupDialog.guideListener = option;
+		popupDialog.guideListener = () -> { };
 		popupDialog.showGuide();
 	}
 }
