@@ -3,11 +3,11 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,39 +56,39 @@ public final class CountryExpandableAdapter extends BaseExpandableListAdapter {
 			convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_global_items, null);
 		}
 
-		((RelativeLayout) convertView.findViewById(R.id.listFlagRow)).setOnClickListener(new View.OnClickListener() {
+		convertView.findViewById(R.id.listFlagRow).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// commit() writes synchronously so the choice is stored before the screen closes.
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("selected2", childPosition).commit();
-				Toast.makeText(context, name, 0).show();
+				Toast.makeText(context, name, Toast.LENGTH_SHORT).show();
 				((android.app.Activity) context).finish();
 			}
 		});
-		TextView textView = (TextView) convertView.findViewById(R.id.expandedListItems);
+		TextView nameText = convertView.findViewById(R.id.expandedListItems);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		// The key is built from the child position alone, such as "selected_ping3", so
 		// same-numbered children in different groups share one ping value; -1 means none has been
 		// stored.
-		Long resp = prefs.getLong("selected_ping" + childPosition, -1L);
-		TextView textView2 = (TextView) convertView.findViewById(R.id.expandedListPing);
-		textView2.setText(resp + " ms");
-		textView.setText(name);
-		SignalView signalView = (SignalView) convertView.findViewById(R.id.signal);
-		if (resp.longValue() == -1) {
+		Long ping = prefs.getLong("selected_ping" + childPosition, -1L);
+		TextView pingText = convertView.findViewById(R.id.expandedListPing);
+		pingText.setText(ping + " ms");
+		nameText.setText(name);
+		SignalView signalView = convertView.findViewById(R.id.signal);
+		if (ping == -1) {
 			signalView.setConnected(false);
 		} else {
 			signalView.setConnected(true);
 			// The level drops one per whole second of ping: 0 to 999 ms gives 5, 2500 ms gives 3,
 			// and 6000 ms gives -1.
-			signalView.setSignalLevel(5 - ((int) (resp.longValue() / 1000.0)));
+			signalView.setSignalLevel(5 - ((int) (ping / 1000.0)));
 		}
 		// Position 0 is the auto-search entry and always shows full signal, whatever ping was
 		// stored.
 		if (childPosition == 0) {
 			signalView.setConnected(true);
 			signalView.setSignalLevel(5);
-			textView2.setText("Auto search");
+			pingText.setText("Auto search");
 		}
 		try {
 			if (prefs.getInt("selected2", 0) == childPosition) {
@@ -124,9 +124,9 @@ public final class CountryExpandableAdapter extends BaseExpandableListAdapter {
 		if (convertView == null) {
 			convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_global_group, null);
 		}
-		TextView textView = (TextView) convertView.findViewById(R.id.listTitle);
-		textView.setTypeface(null, 1);
-		textView.setText(group);
+		TextView titleText = convertView.findViewById(R.id.listTitle);
+		titleText.setTypeface(null, Typeface.BOLD);
+		titleText.setText(group);
 		try {
 			// Compares the stored selection with group positions, not child positions.
 			if (MyApplication.instance.getSelected() == groupPosition) {
