@@ -17,18 +17,18 @@ public final class VpnStateReceiver implements VpnStatus.StateListener {
     }
 
     @Override
-    public final void updateState(String str, String str2, int i, ConnectionStatus connectionStatus, Intent intent) {
+    public final void updateState(String state, String message, int resId, ConnectionStatus connectionStatus, Intent intent) {
         // Views are touched only inside runOnUiThread, whichever thread reports the state.
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 // The state's resource text is shown first. NOPROCESS, EXITING and CONNECTED then
                 // replace it.
-                MainActivity2.setStatus(activity.getString(i));
-                if (str.equals("NOPROCESS") || str.equals("EXITING")) {
+                MainActivity2.setStatus(activity.getString(resId));
+                if (state.equals("NOPROCESS") || state.equals("EXITING")) {
                     MainActivity2.powerAnimation.setAnimation("power-button2.json");
                     MainActivity2.setStatus(activity.getString(R.string.Disconnected));
-                } else if (str.equals("CONNECTED")) {
+                } else if (state.equals("CONNECTED")) {
                     MainActivity2.powerAnimation.setAnimation("power-button.json");
                     MainActivity2.powerAnimation.setFrame(44);
                     MainActivity2.setStatus(activity.getString(R.string.Connected));
@@ -44,6 +44,6 @@ public final class VpnStateReceiver implements VpnStatus.StateListener {
     }
 
     @Override
-    public final void setConnectedVPN(String str) {
+    public final void setConnectedVPN(String vpnName) {
     }
 }
