@@ -18,17 +18,15 @@ public final class ProtocolSelectListener implements AdapterView.OnItemSelectedL
     }
 
     @Override
-    public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Store the position first, because both protocolType writes below read it back.
-        this.activity.reserved = i;
+        this.activity.reserved = position;
         // Positions 0 and 5 clear Seq, and position 1 sets it to "2". Other positions leave Seq
         // unchanged.
-        if (i == 0 || i == 5) {
-            boolean valueOf = MyApplication.isAdShowing;
+        if (position == 0 || position == 5) {
             this.activity.prefs.edit().putString("Seq", "").commit();
         }
-        if (i == 1) {
-            boolean valueOf = MyApplication.isAdShowing;
+        if (position == 1) {
             this.activity.prefs.edit().putString("Seq", "2").commit();
         }
         // Only while connecting: the running VPN is stopped, the new protocol saved and settings
