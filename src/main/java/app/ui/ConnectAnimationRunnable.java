@@ -8,24 +8,24 @@ import com.valtavo.MainActivity2;
 import com.valtavo.MidActivity;
 
 /**
- * Runnable for the connect button. A start time of -1 or a set disconnected flag takes the retry
+ * Runnable for the connect button. A connect delay of -1 or a set disconnected flag takes the retry
  * path. Otherwise MidActivity opens now and the connected state is shown two seconds later.
  */
 public final class ConnectAnimationRunnable implements Runnable {
     public final MainActivity2 activity;
-    public final long connectStartTime;
+    public final long connectDelay;
 
-    public ConnectAnimationRunnable(MainActivity2 mainActivity2, long j) {
+    public ConnectAnimationRunnable(MainActivity2 mainActivity2, long connectDelay) {
         this.activity = mainActivity2;
-        this.connectStartTime = j;
+        this.connectDelay = connectDelay;
     }
 
     @Override
     public final void run() {
         Handler handler;
         Runnable runnable;
-        long j;
-        if (this.connectStartTime == -1 || this.activity.disconnected) {
+        long delayMillis;
+        if (this.connectDelay == -1 || this.activity.disconnected) {
             handler = new Handler();
             runnable = new Runnable() {
                 @Override
@@ -41,7 +41,7 @@ public final class ConnectAnimationRunnable implements Runnable {
                     }
                 }
             };
-            j = 1500;
+            delayMillis = 1500;
         } else {
             this.activity.startActivity(new Intent(this.activity, MidActivity.class));
             handler = new Handler();
@@ -57,10 +57,10 @@ public final class ConnectAnimationRunnable implements Runnable {
                     activity.disconnected = true;
                 }
             };
-            j = 2000L;
+            delayMillis = 2000L;
         }
         // Each Handler binds to the calling thread's Looper, so run() must be called on a Looper
         // thread.
-        handler.postDelayed(runnable, j);
+        handler.postDelayed(runnable, delayMillis);
     }
 }
