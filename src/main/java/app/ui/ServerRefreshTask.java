@@ -74,13 +74,12 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
     @Override
     public final void onProgressUpdate(Integer[] numArr) {
         super.onProgressUpdate(numArr);
-        ProgressDialog progressDialog = this.dialog;
         // The message reads "Refreshing servers..." followed by database/total, e.g. "Refreshing
         // servers...3/5".
         StringBuilder stringBuilder = new StringBuilder("Refreshing servers...");
         stringBuilder.append(MyApplication.mainActivity.database);
         stringBuilder.append("/");
         stringBuilder.append(numArr[0]);
-        progressDialog.setMessage(stringBuilder.toString());
+        this.dialog.setMessage(stringBuilder.toString());
     }
 }

@@ -58,16 +58,15 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
         }
         for (int i = 0; i < 20; i++) {
             // Re-read on every pass. An absent key gives 1.
-            int i2 = this.prefs.getInt("config_count", 1);
-            Integer[] numArr = new Integer[]{Integer.valueOf(i2)};
+            int configCount = this.prefs.getInt("config_count", 1);
             // onProgressUpdate runs later on the UI thread with this count.
-            publishProgress(numArr);
+            publishProgress(configCount);
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
             // Stops early on cancel or once the counts match, e.g. database 5 with config_count 5.
-            if (this.cancelled || MyApplication.mainActivity.database == i2) {
+            if (this.cancelled || MyApplication.mainActivity.database == configCount) {
                 break;
             }
         }
@@ -91,13 +90,12 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     @Override
     public final void onProgressUpdate(Integer[] numArr) {
         super.onProgressUpdate(numArr);
-        ProgressDialog progressDialog = this.dialog;
         StringBuilder stringBuilder = new StringBuilder("Testing speed of servers...");
         // No space before the numbers: database 3 with count 5 shows "Testing speed of
         // servers...3/5".
         stringBuilder.append(MyApplication.mainActivity.database);
         stringBuilder.append("/");
         stringBuilder.append(numArr[0]);
-        progressDialog.setMessage(stringBuilder.toString());
+        this.dialog.setMessage(stringBuilder.toString());
     }
 }
