@@ -38,44 +38,44 @@ public final class CountryListAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		String format;
-		String format2;
+		String rowText;
+		String globalFlagName;
 		// A code "DE " becomes "drawable/de", which the resource lookup below resolves to a
 		// drawable id.
-		String format3 = String.format("drawable/%s", this.countryCodes.get(position).trim().toLowerCase());
+		String flagName = String.format("drawable/%s", this.countryCodes.get(position).trim().toLowerCase());
 		// Every call inflates a fresh row; convertView is never reused.
 		View inflate = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.country_list_item, parent, false);
-		TextView textView = (TextView) inflate.findViewById(R.id.txtViewCountryName);
-		ImageView imageView = (ImageView) inflate.findViewById(R.id.imgViewFlag);
-		TextView textView2 = (TextView) inflate.findViewById(R.id.txtPing);
-		SignalView signalView = (SignalView) inflate.findViewById(R.id.signal);
+		TextView textView = inflate.findViewById(R.id.txtViewCountryName);
+		ImageView imageView = inflate.findViewById(R.id.imgViewFlag);
+		TextView textView2 = inflate.findViewById(R.id.txtPing);
+		SignalView signalView = inflate.findViewById(R.id.signal);
 		signalView.setVisibility(View.GONE);
 		textView2.setVisibility(View.GONE);
 		// In high-filtered mode with protocol type 0 or 3, rows show numbered packages with a
 		// global flag instead of countries, e.g. position 0 reads "Package 1".
 		if (MyApplication.instance.isHighFiltered() && (MyApplication.instance.getProtocolType() == 0 || MyApplication.instance.getProtocolType() == 3)) {
-			format2 = String.format("drawable/%s", "global");
+			globalFlagName = String.format("drawable/%s", "global");
 			signalView.setVisibility(View.GONE);
 			textView2.setVisibility(View.GONE);
 			textView.setText("Package " +(position + 1));
-			imageView.setImageResource(this.context.getResources().getIdentifier(format2, null, this.context.getPackageName()));
+			imageView.setImageResource(this.context.getResources().getIdentifier(globalFlagName, null, this.context.getPackageName()));
 
 		} else {
 			try {
 				// A blank label shows the country name alone; otherwise the row reads, for
 				// example, "Germany - Fast".
 				if (this.labels.get(position).trim().equals("")) {
-					format = new Locale("", this.countryCodes.get(position)).getDisplayCountry().trim().trim();
+					rowText = new Locale("", this.countryCodes.get(position)).getDisplayCountry().trim().trim();
 				} else {
-					format = new Locale("", this.countryCodes.get(position)).getDisplayCountry().trim().trim() + " - " + this.labels.get(position).trim();
+					rowText = new Locale("", this.countryCodes.get(position)).getDisplayCountry().trim().trim() + " - " + this.labels.get(position).trim();
 				}
-				textView.setText(format);
+				textView.setText(rowText);
 			} catch (Exception e) {
 				// If reading the label fails, such as an index past the end of labels, the row
 				// falls back to the bare country name.
 				textView.setText(new Locale("", this.countryCodes.get(position)).getDisplayCountry().trim().trim());
 			}
-			imageView.setImageResource(this.context.getResources().getIdentifier(format3, null, this.context.getPackageName()));
+			imageView.setImageResource(this.context.getResources().getIdentifier(flagName, null, this.context.getPackageName()));
 		}
 		try {
 			// Highlights the row whose position matches the stored selection.
