@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.os.CountDownTimer;
+import android.view.View;
 
 import app.config.AdConfigDefaults;
 import com.alvaza.vpn.R;
@@ -21,12 +22,12 @@ public final class SearchCountdownTimer extends CountDownTimer {
     public final void onFinish() {
         this.activity.searchAnimation.setAnimation("search2.json");
         this.activity.searchAnimation.playAnimation();
-        this.activity.searchLayout.setVisibility(0);
+        this.activity.searchLayout.setVisibility(View.VISIBLE);
         this.activity.foundText.setText(this.activity.getString(R.string.found_server));
     }
 
     @Override
-    public final void onTick(long j) {
+    public final void onTick(long millisUntilFinished) {
         // Finish early once the flag is set
         if (AdConfigDefaults.adReady) {
             onFinish();
