@@ -33,8 +33,7 @@ public final class CountryAdapter extends ArrayAdapter<String> {
     * language.
     */
    public final String getCountryName(String code) {
-      Locale obj = new Locale("", code);
-      return obj.getDisplayCountry().trim();
+      return new Locale("", code).getDisplayCountry().trim();
    }
 
    public CountryAdapter(Context context, ArrayList<String> countryCodes, ArrayList<String> cityNames, ArrayList<Long> ping) {
@@ -67,7 +66,7 @@ public final class CountryAdapter extends ArrayAdapter<String> {
          } else {
             c_name.setText(getCountryName(countryCodes.get(position)).trim() + " - " + cityName);
          }
-      } catch (Exception e2) {
+      } catch (Exception e) {
          c_name.setText(getCountryName(countryCodes.get(position)).trim());
       }
 
