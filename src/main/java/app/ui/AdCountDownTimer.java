@@ -52,25 +52,25 @@ public final class AdCountDownTimer extends CountDownTimer {
                             .getSystemService("layout_inflater"))
                             .inflate(R.layout.native_ad_layout, null);
 
-            TextView headline = (TextView) adView.findViewById(R.id.ad_headline);
+            TextView headline = adView.findViewById(R.id.ad_headline);
             headline.setText(nativeAd.getHeadline());
             adView.setHeadlineView(headline);
 
             // A missing icon only skips the icon; the other fields still show.
             try {
-                ImageView icon = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                ImageView icon = adView.findViewById(R.id.ad_app_icon);
                 icon.setImageDrawable(nativeAd.getIcon().getDrawable());
                 adView.setIconView(icon);
             } catch (Exception ignored) {
                 // آیکون تبلیغ در دسترس نیست — نادیده گرفته می‌شود
             }
 
-            MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+            MediaView mediaView = adView.findViewById(R.id.ad_media);
             mediaView.setMediaContent(nativeAd.getMediaContent());
             mediaView.setImageScaleType(ImageView.ScaleType.FIT_XY);
             adView.setMediaView(mediaView);
 
-            Button cta = (Button) adView.findViewById(R.id.ad_call_to_action);
+            Button cta = adView.findViewById(R.id.ad_call_to_action);
             cta.setText(nativeAd.getCallToAction());
             adView.setCallToActionView(cta);
 

@@ -44,9 +44,9 @@ public final class ImageListAdapter extends BaseAdapter {
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		convertView = mInflater.inflate(R.layout.main_list, null);
-		ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
-		TextView textView = (TextView) convertView.findViewById(R.id.textView);
-		TextView textView2 = (TextView) convertView.findViewById(R.id.textView2);
+		ImageView imageView = convertView.findViewById(R.id.imageView);
+		TextView textView = convertView.findViewById(R.id.textView);
+		TextView textView2 = convertView.findViewById(R.id.textView2);
 		imageView.setImageResource(images[position]);
 		textView.setText(titles[position]);
 		textView2.setText(subtitles[position]);
