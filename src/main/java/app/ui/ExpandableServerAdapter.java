@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public final class ExpandableServerAdapter extends BaseExpandableListAdapter {
       }
       TextView textView = convertView.findViewById(R.id.title_group);
       // Style 1 is bold.
-      textView.setTypeface(null, 1);
+      textView.setTypeface(null, Typeface.BOLD);
       textView.setText(str);
 
       try {
@@ -121,7 +122,7 @@ public final class ExpandableServerAdapter extends BaseExpandableListAdapter {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Uses commit, so the choice is written before the activity finishes.
             prefs.edit().putInt("selected2", childPosition).commit();
-            Toast.makeText(context, str, 0).show();
+            Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
             GlobalActivity.instance.finish();
          }
       });
