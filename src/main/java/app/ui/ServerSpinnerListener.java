@@ -21,16 +21,16 @@ public final class ServerSpinnerListener implements AdapterView.OnItemSelectedLi
    }
 
    @Override
-   public final void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+   public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
       // The spinner position is stored as the configuration index.
-      activity.configCount = arg2;
+      activity.configCount = position;
 
       // Once startup is done, a pick shows an ad. Before that, it selects the server directly.
       if (activity.notifyOnConnect) {
          MainActivity2 mainActivity = MyApplication.mainActivity;
          AdManager.showInterstitial(600);
       } else {
-         MyApplication.serverManager.selectServer(arg2);
+         MyApplication.serverManager.selectServer(position);
          if (activity.notifyOnConnect) {
             activity.restartApp();
          }
