@@ -39,7 +39,7 @@ public final class ServerConfigInitializer {
             prefs.edit().putInt("config_count", serverCount).commit();
         }
 
-        for (int i = 1; i < MyApplication.instance.retryLimit; i++) {
+        for (int i = 1; i < MyApplication.instance.packageCount; i++) {
             int added = new ServerFetcher(context).dispatchTask(i, serverCount);
             serverCount += added;
 

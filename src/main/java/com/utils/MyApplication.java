@@ -349,7 +349,7 @@ public class MyApplication extends AngApplication implements Application.Activit
         void onDismissed();
     }
 
-    public final int retryLimit = 8;
+    public final int packageCount = 8;
 
     /** While true, the splash screen waits even when the settings are loaded. */
     public static boolean holdSplash = false;

@@ -37,9 +37,9 @@ public class CountryActivity extends AppCompatActivity{
 
         setContentView(R.layout.activity_country);
 
-        // In filtered mode with protocol 0, the list length is forced to retryLimit.
+        // In filtered mode with protocol 0, the list length is forced to packageCount.
         if(MyApplication.instance.isHighFiltered() && MyApplication.instance.getProtocolType()==0) {
-            prefs.edit().putInt("config_count", MyApplication.instance.retryLimit).commit();
+            prefs.edit().putInt("config_count", MyApplication.instance.packageCount).commit();
         }
 
         loadCountries();

@@ -37,7 +37,7 @@ public class GlobalActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Reset the selection when it no longer points at an existing package
-        if(MyApplication.getSelected() >= MyApplication.instance.retryLimit){
+        if(MyApplication.getSelected() >= MyApplication.instance.packageCount){
             MyApplication.setSelected(0);
         }
 
@@ -47,7 +47,7 @@ public class GlobalActivity extends AppCompatActivity {
         HashMap<String, List<String>> map = new HashMap<>();
         packageNames = new ArrayList<String>();
 
-        for(int i=0;i<MyApplication.instance.retryLimit;i++){
+        for(int i=0;i<MyApplication.instance.packageCount;i++){
             ArrayList<String> servers = new ArrayList<String>();
             servers.add("Auto"+ (i+1));
             // Every package gets the same server count, read from "config_count"; with 0 the group
@@ -63,7 +63,7 @@ public class GlobalActivity extends AppCompatActivity {
         GlobalActivity.serverMap=map;
         CountryExpandableAdapter adapter = new CountryExpandableAdapter(this,packageNames,serverMap);
         expandableListView.setAdapter(adapter);
-        // expandGroup is only safe because selected was clamped below retryLimit above; an
+        // expandGroup is only safe because selected was clamped below packageCount above; an
         // out-of-range index would not match any package group.
         expandableListView.expandGroup(selected);
         expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

@@ -38,7 +38,7 @@ public class PackageListActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int selected = MyApplication.instance.getSelected();
 
-        if (selected >= MyApplication.instance.retryLimit) {
+        if (selected >= MyApplication.instance.packageCount) {
             MyApplication.instance.setSelected(0);
         }
         // Read again, the selection may have been reset above
@@ -47,7 +47,7 @@ public class PackageListActivity extends AppCompatActivity {
         HashMap<String, List<String>> serverMap = new HashMap();
         packageNames = new ArrayList();
 
-        for (int i = 0; i < MyApplication.instance.retryLimit; i++) {
+        for (int i = 0; i < MyApplication.instance.packageCount; i++) {
             List<String> servers = new ArrayList();
 
             servers.add("Auto" + (i + 1));

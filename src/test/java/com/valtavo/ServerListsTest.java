@@ -130,7 +130,7 @@ public class ServerListsTest {
         CountryActivity country = Robolectric.buildActivity(CountryActivity.class).setup().get();
         ListView list = country.findViewById(R.id.listView);
         ListAdapter before = list.getAdapter();
-        assertEquals(MyApplication.instance.retryLimit, before.getCount());
+        assertEquals(MyApplication.instance.packageCount, before.getCount());
 
         shadowOf(country).clickMenuItem(R.id.action_refresh);
         long deadline = System.currentTimeMillis() + 15000;
@@ -151,7 +151,7 @@ public class ServerListsTest {
     }
 
     private void checkPackages(Class<? extends Activity> type, int refetched, int count) {
-        prefs.edit().putInt("config_count", 2).putInt("selected", MyApplication.instance.retryLimit).putInt("selected2", 2).commit();
+        prefs.edit().putInt("config_count", 2).putInt("selected", MyApplication.instance.packageCount).putInt("selected2", 2).commit();
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ExpandableListView view = activity.findViewById(R.id.expandableListView);
         ExpandableListAdapter adapter = view.getExpandableListAdapter();
