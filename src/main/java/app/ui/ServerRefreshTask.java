@@ -74,10 +74,10 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
     @Override
     public final void onProgressUpdate(Integer[] numArr) {
         super.onProgressUpdate(numArr);
-        // The message reads "Refreshing servers..." followed by database/total, e.g. "Refreshing
+        // The message reads "Refreshing servers..." followed by finishedPings/total, e.g. "Refreshing
         // servers...3/5".
         StringBuilder stringBuilder = new StringBuilder("Refreshing servers...");
-        stringBuilder.append(MyApplication.mainActivity.database);
+        stringBuilder.append(MyApplication.mainActivity.finishedPings);
         stringBuilder.append("/");
         stringBuilder.append(numArr[0]);
         this.dialog.setMessage(stringBuilder.toString());

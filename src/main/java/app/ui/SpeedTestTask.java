@@ -12,8 +12,8 @@ import com.utils.MyApplication;
 import com.valtavo.CountryActivity;
 
 /**
- * Polls for up to 20 seconds until mainActivity.database reaches the stored config_count. Progress
- * is shown as database/count.
+ * Polls for up to 20 seconds until mainActivity.finishedPings reaches the stored config_count. Progress
+ * is shown as finishedPings/count.
  */
 public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     /**
@@ -65,8 +65,8 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
             } catch (Exception e) {
             }
-            // Stops early on cancel or once the counts match, e.g. database 5 with config_count 5.
-            if (this.cancelled || MyApplication.mainActivity.database == configCount) {
+            // Stops early on cancel or once the counts match, e.g. finishedPings 5 with config_count 5.
+            if (this.cancelled || MyApplication.mainActivity.finishedPings == configCount) {
                 break;
             }
         }
@@ -91,9 +91,9 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     public final void onProgressUpdate(Integer[] numArr) {
         super.onProgressUpdate(numArr);
         StringBuilder stringBuilder = new StringBuilder("Testing speed of servers...");
-        // No space before the numbers: database 3 with count 5 shows "Testing speed of
+        // No space before the numbers: finishedPings 3 with count 5 shows "Testing speed of
         // servers...3/5".
-        stringBuilder.append(MyApplication.mainActivity.database);
+        stringBuilder.append(MyApplication.mainActivity.finishedPings);
         stringBuilder.append("/");
         stringBuilder.append(numArr[0]);
         this.dialog.setMessage(stringBuilder.toString());

@@ -99,7 +99,7 @@ public class MainActivity2 extends AppCompatActivity {
     /** The spinner position that ProtocolSelectListener is about to store as protocolType. */
     public int reserved;
     /** How many servers updateServerInfo has finished measuring. */
-    public volatile int database = 0;
+    public volatile int finishedPings = 0;
     public VpnStateListener openVpnStateListener;
     public VpnStateReceiver vpnStatusListener;
 
@@ -708,10 +708,10 @@ public class MainActivity2 extends AppCompatActivity {
 
     /**
      * Measures each stored server's ping into "ping" + i (-1 when it does not answer), each on its
-     * own thread, counting finished ones in database.
+     * own thread, counting finished ones in finishedPings.
      */
     public final void updateServerInfo() {
-        database = 0;
+        finishedPings = 0;
         int count = prefs.getInt("config_count", 0);
         for (int i = 0; i < count; i++) {
             final int index = i;
@@ -726,7 +726,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
                 prefs.edit().putLong("ping" + index, ping).commit();
                 synchronized (MainActivity2.this) {
-                    database++;
+                    finishedPings++;
                 }
             }).start();
         }
