@@ -20,7 +20,7 @@ public final class ProtocolSelectListener implements AdapterView.OnItemSelectedL
     @Override
     public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Store the position first, because both protocolType writes below read it back.
-        this.activity.reserved = position;
+        this.activity.selectedProtocol = position;
         // Positions 0 and 5 clear Seq, and position 1 sets it to "2". Other positions leave Seq
         // unchanged.
         if (position == 0 || position == 5) {
@@ -39,10 +39,10 @@ public final class ProtocolSelectListener implements AdapterView.OnItemSelectedL
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putInt("protocolType", this.activity.reserved).commit();
+            PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putInt("protocolType", this.activity.selectedProtocol).commit();
             if (this.activity.connecting) {
                 MyApplication.setHighFilteredDefault(true);
-                PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putInt("protocolType", this.activity.reserved).commit();
+                PreferenceManager.getDefaultSharedPreferences(MyApplication.instance).edit().putInt("protocolType", this.activity.selectedProtocol).commit();
                 // Cached config count and server selections are removed before SettingsLoadTask
                 // runs.
                 this.activity.prefs.edit().remove("config_count").commit();

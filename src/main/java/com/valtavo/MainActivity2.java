@@ -97,7 +97,7 @@ public class MainActivity2 extends AppCompatActivity {
 
     public Spinner countrySpinner;
     /** The spinner position that ProtocolSelectListener is about to store as protocolType. */
-    public int reserved;
+    public int selectedProtocol;
     /** How many servers updateServerInfo has finished measuring. */
     public volatile int finishedPings = 0;
     public VpnStateListener openVpnStateListener;
