@@ -154,7 +154,7 @@ public class MainActivity2 extends AppCompatActivity {
             // The config key is "link" plus the number stored at entries[serverIndex], not
             // serverIndex itself, so entries can reorder or skip stored links. A missing key gives
             // an empty link.
-            String link = prefs.getString("link" + ((Integer) MyApplication.entries.get(serverIndex)).intValue(), "").trim();
+            String link = prefs.getString("link" + MyApplication.entries.get(serverIndex), "").trim();
 
             // Stored links keep line breaks as the two characters backslash and n; they are turned
             // back into real newlines before import.
