@@ -11,16 +11,16 @@ import com.valtavo.MainActivity2;
 public final class ShareAppClickListener implements View.OnClickListener {
 
    public final MainActivity2 activity;
-   public final BottomSheetDialog d;
+   public final BottomSheetDialog dialog;
 
    @Override
-   public final void onClick(View p1) {
+   public final void onClick(View view) {
       MainActivity2.shareText(activity, "Hey check out this app at: https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-      d.dismiss();
+      dialog.dismiss();
    }
 
-   public ShareAppClickListener(final MainActivity2 activity, BottomSheetDialog d) {
+   public ShareAppClickListener(final MainActivity2 activity, BottomSheetDialog dialog) {
       this.activity = activity;
-      this.d = d;
+      this.dialog = dialog;
    }
 }

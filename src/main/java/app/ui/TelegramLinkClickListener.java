@@ -11,16 +11,16 @@ import com.valtavo.MainActivity2;
 public final class TelegramLinkClickListener implements View.OnClickListener {
 
    public final MainActivity2 activity;
-   public final BottomSheetDialog d;
+   public final BottomSheetDialog dialog;
 
    @Override
-   public final void onClick(View w) {
+   public final void onClick(View view) {
       MainActivity2.shareText(activity, "https://t.me/example_channel");
-      d.dismiss();
+      dialog.dismiss();
    }
 
-   public TelegramLinkClickListener(final MainActivity2 activity, BottomSheetDialog d) {
+   public TelegramLinkClickListener(final MainActivity2 activity, BottomSheetDialog dialog) {
       this.activity = activity;
-      this.d = d;
+      this.dialog = dialog;
    }
 }
