@@ -42,7 +42,7 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
     }
 
     @Override
-    public final String doInBackground(String[] strArr) {
+    public final String doInBackground(String[] params) {
         // At most 20 one-second sleeps. The flag is checked after each one, so a cancel takes
         // effect within about a second.
         for (int i = 0; i < 20; i++) {
@@ -58,8 +58,8 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
     }
 
     @Override
-    public final void onPostExecute(String str) {
-        super.onPostExecute(str);
+    public final void onPostExecute(String result) {
+        super.onPostExecute(result);
         try {
             // A null dialog or CountryActivity instance throws here and is swallowed, which also
             // skips loadCountries.
@@ -72,14 +72,14 @@ public final class ServerRefreshTask extends AsyncTask<String, Integer, String> 
     }
 
     @Override
-    public final void onProgressUpdate(Integer[] numArr) {
-        super.onProgressUpdate(numArr);
+    public final void onProgressUpdate(Integer[] values) {
+        super.onProgressUpdate(values);
         // The message reads "Refreshing servers..." followed by finishedPings/total, e.g. "Refreshing
         // servers...3/5".
         StringBuilder stringBuilder = new StringBuilder("Refreshing servers...");
         stringBuilder.append(MyApplication.mainActivity.finishedPings);
         stringBuilder.append("/");
-        stringBuilder.append(numArr[0]);
+        stringBuilder.append(values[0]);
         this.dialog.setMessage(stringBuilder.toString());
     }
 }

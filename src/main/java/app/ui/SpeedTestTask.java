@@ -51,7 +51,7 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    public final String doInBackground(String[] strArr) {
+    public final String doInBackground(String[] params) {
         // A missing count (default 0) sets up the default configs before polling starts.
         if (this.prefs.getInt("config_count", 0) == 0) {
             new ServerConfigInitializer(this.context).initDefaults();
@@ -74,8 +74,8 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    public final void onPostExecute(String str) {
-        super.onPostExecute(str);
+    public final void onPostExecute(String result) {
+        super.onPostExecute(result);
         try {
             // A null dialog or CountryActivity instance throws and is swallowed, skipping the list
             // refresh.
@@ -88,14 +88,14 @@ public final class SpeedTestTask extends AsyncTask<String, Integer, String> {
     }
 
     @Override
-    public final void onProgressUpdate(Integer[] numArr) {
-        super.onProgressUpdate(numArr);
+    public final void onProgressUpdate(Integer[] values) {
+        super.onProgressUpdate(values);
         StringBuilder stringBuilder = new StringBuilder("Testing speed of servers...");
         // No space before the numbers: finishedPings 3 with count 5 shows "Testing speed of
         // servers...3/5".
         stringBuilder.append(MyApplication.mainActivity.finishedPings);
         stringBuilder.append("/");
-        stringBuilder.append(numArr[0]);
+        stringBuilder.append(values[0]);
         this.dialog.setMessage(stringBuilder.toString());
     }
 }
