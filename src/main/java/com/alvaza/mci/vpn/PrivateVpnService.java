@@ -289,7 +289,7 @@ public class PrivateVpnService extends VpnService {
         tcpKey.attach(Protocol.PROTOCOL_TCP);
         ByteBuffer buffer = ByteBuffer.allocate(2800);
         String response = "";
-        int responseLenght = 0;
+        int responseLength = 0;
         while (true) {
             selector.select(100);
             selector.selectedKeys().clear();
@@ -303,7 +303,7 @@ public class PrivateVpnService extends VpnService {
             }
             response += new String(buffer.array(), 0, n, StandardCharsets.ISO_8859_1);
             buffer.clear();
-            if (responseLenght == 0) {
+            if (responseLength == 0) {
                 int i = response.indexOf("\r\n\r\n");
                 if (i >= 0) {
                     String head = response.substring(0, i);
@@ -311,15 +311,15 @@ public class PrivateVpnService extends VpnService {
                     Pattern pattern = Pattern.compile(regExp);
                     Matcher matcher = pattern.matcher(head);
                     if (matcher.find()) {
-                        responseLenght = Integer.parseInt(matcher.group(1));
+                        responseLength = Integer.parseInt(matcher.group(1));
                         response = response.substring(i + 4);
                     }
                 }
             }
-            if (response.length() < responseLenght || responseLenght <= 0) {
+            if (response.length() < responseLength || responseLength <= 0) {
                 continue;
             }
-            String content = response.substring(0, responseLenght);
+            String content = response.substring(0, responseLength);
             String contentVPNPattern = "(\\d+),(\\d+),(\\d+)";
             Pattern contentVPNPatternPattern = Pattern.compile(contentVPNPattern);
             Matcher contentVPNMatcher = contentVPNPatternPattern.matcher(content);
@@ -333,9 +333,9 @@ public class PrivateVpnService extends VpnService {
                 return false;
             }
 
-            if (response.length() > responseLenght) {
-                readIndex = response.length() - responseLenght;
-                System.arraycopy(response.getBytes(StandardCharsets.ISO_8859_1), responseLenght, readerBuffer, 0, readIndex);
+            if (response.length() > responseLength) {
+                readIndex = response.length() - responseLength;
+                System.arraycopy(response.getBytes(StandardCharsets.ISO_8859_1), responseLength, readerBuffer, 0, readIndex);
             }
             return true;
         }
@@ -455,14 +455,14 @@ public class PrivateVpnService extends VpnService {
                             String secret = getSecret(Arrays.copyOfRange(writeBuffer, 0, n));
                             String sendHttpReq = phString + String.format(Locale.ENGLISH, "Content-Length: %d\r\n" + "Access-Control-Max-Age: %s\r\n\r\n", n, secret);
                             byte[] packetHeader = (sendHttpReq).getBytes();
-                            int packetLenght = packetHeader.length + n;
-                            ByteBuffer buffer = ByteBuffer.allocate(packetLenght);
+                            int packetLength = packetHeader.length + n;
+                            ByteBuffer buffer = ByteBuffer.allocate(packetLength);
                             buffer.put(packetHeader);
                             buffer.put(writeBuffer, 0, n);
                             buffer.flip();//限制最大读取
-                            while (packetLenght > 0) {
+                            while (packetLength > 0) {
                                 synchronized (TcpLock) {
-                                    packetLenght -= tcpChannel.write(buffer);
+                                    packetLength -= tcpChannel.write(buffer);
                                 }
                                 try {
                                     Thread.sleep(1);
