@@ -2,6 +2,7 @@ package dt.blinkt.openvpn.core;
 
 import dt.blinkt.openvpn.core.niossl.SSLSocketChannel;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -201,6 +202,14 @@ public class TunnelSSL implements Runnable {
         sc[i] = x;
     }
 
+    /** Ends the relayed session: the TLS channel to the server and the local client. */
+    private void close_session(SocketChannel child_socket) throws IOException {
+        sslSocketChannel.close();
+        if (child_socket != null) {
+            child_socket.close();
+        }
+    }
+
     String remote_host;
     private long totalTransfer;
 
@@ -303,20 +312,14 @@ public class TunnelSSL implements Runnable {
                                                             "Server Channel Fault!! "
                                                                     + toString(addr));
                                                 }
-                                                sslSocketChannel.close();
-                                                if (child_socket != null) {
-                                                    child_socket.close();
-                                                }
+                                                close_session(child_socket);
                                                 continue outerLoop;
                                             }
                                         } catch (Exception e) {
                                             if (verbose) {
                                                 log("[Proxy] Server Loop", "exception: " + e);
                                             }
-                                            sslSocketChannel.close();
-                                            if (child_socket != null) {
-                                                child_socket.close();
-                                            }
+                                            close_session(child_socket);
                                             continue outerLoop;
                                         }
                                         i.remove();
@@ -347,10 +350,7 @@ public class TunnelSSL implements Runnable {
                                                                     + ") on "
                                                                     + toString(addr));
                                                 }
-                                                sslSocketChannel.close();
-                                                if (child_socket != null) {
-                                                    child_socket.close();
-                                                }
+                                                close_session(child_socket);
                                                 continue outerLoop;
                                             }
                                         } while (rc > 0);
